@@ -1,0 +1,16 @@
+package app.welbera.calrebex.desktop
+
+import androidx.compose.runtime.snapshotFlow
+import androidx.compose.ui.window.WindowState
+import app.welbera.calrebex.desktop.state.DesktopVaultState
+
+private suspend fun saveWindowStateOnChange(
+    windowState: WindowState,
+    vaultState: DesktopVaultState,
+) {
+    // Reading all three inside snapshotFlow makes a change to any of them emit.
+    snapshotFlow {
+        val state = windowState
+        Triple(state.position, state.size, state.placement)
+    }.collect(SaveWindowStateCollector(vaultState, windowState))
+}

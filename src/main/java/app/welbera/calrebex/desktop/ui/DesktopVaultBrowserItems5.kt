@@ -1,0 +1,60 @@
+package app.welbera.calrebex.desktop.ui
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import app.welbera.calrebex.desktop.state.DesktopVaultState
+
+/**
+ * One folder card in the grid; reads and writes browser state through the passed MutableState
+ * holders.
+ */
+class DesktopVaultBrowserItems5(
+    private val `$items`: List<Any?>,
+    private val `$cardHeight`: Float,
+    private val `$vaultState`: DesktopVaultState,
+    private val `$currentFolderPath$delegate`: MutableState<String>,
+    private val `$viewMode$delegate`: MutableState<DesktopViewMode>,
+    private val `$folderToRename$delegate`: MutableState<String?>,
+    private val `$renameFolderInput$delegate`: MutableState<String>,
+    private val `$folderToDelete$delegate`: MutableState<String?>,
+    private val `$deleteFolderContents$delegate`: MutableState<Boolean>,
+    private val `$propagateDeletion$delegate`: MutableState<Boolean>,
+) {
+    @Composable
+    public operator fun invoke(scope: LazyGridItemScope, index: Int) {
+        // Every item in this list must be a folder name String; anything else throws here.
+        val sub = `$items`[index] as String
+
+val currentPath = `$currentFolderPath$delegate`.value
+// At the root the name stands alone: "" with "docs" gives "docs", while "a/b" gives "a/b/docs".
+val fullSubPath = if (currentPath.isEmpty()) sub else "$currentPath/$sub"
+
+val isLargeIcons = `$viewMode$delegate`.value == DesktopViewMode.LARGE_ICONS
+
+// Handlers are remembered per path, so recomposition reuses them until the card's folder changes.
+val openFolder = remember(fullSubPath) {
+    DesktopVaultBrowserOpenFolder(fullSubPath, `$currentFolderPath$delegate`)
+}
+
+val renameFolder = remember(fullSubPath, sub) {
+    DesktopVaultBrowserRenameFolder(fullSubPath, sub, `$folderToRename$delegate`, `$renameFolderInput$delegate`)
+}
+
+val deleteFolder = remember(fullSubPath, `$vaultState`) {
+    DesktopVaultBrowserDeleteFolder(fullSubPath, `$vaultState`, `$folderToDelete$delegate`, `$deleteFolderContents$delegate`, `$propagateDeletion$delegate`)
+}
+
+DesktopFolderCard(
+    name = sub,
+    fullPath = fullSubPath,
+    itemHeight = `$cardHeight`,
+    isLargeIcons = isLargeIcons,
+    vaultState = `$vaultState`,
+    onClick = openFolder,
+    onRenameClick = renameFolder,
+    onDeleteCacheClick = deleteFolder
+)
+    }
+}
