@@ -17,6 +17,6 @@ class SaveWindowStateCollector(
      * unused.
      */
     override suspend fun emit(value: Triple<WindowPosition, DpSize, WindowPlacement>) {
-        DesktopWindowStateManager.saveWindowState(vaultState.getVaultStorageDir(), windowState)
+        DesktopWindowStateManager.saveWindowState(vaultState.vaultStorageDir, windowState)
     }
 }
