@@ -6,6 +6,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -81,8 +83,9 @@ fun main(args: Array<String> = emptyArray()) {
     application {
         // 1. State Initialization
         val vaultState = remember { DesktopVaultState() }
-        val windowState = remember { DesktopWindowStateManager.loadWindowState(vaultState.getVaultStorageDir()) }
-        val sealState by vaultState.sealState.collectAsState()
+        val windowState = remember { DesktopWindowStateManager.loadWindowState(vaultState.vaultStorageDir) }
+        val sealStateHolder = vaultState.sealState.collectAsState()
+        val sealState by sealStateHolder
         val isUnsealed = sealState == CalreBexState.UNSEALED
         
         // Local states for navigation & dialogs
@@ -96,27 +99,25 @@ fun main(args: Array<String> = emptyArray()) {
         var settingsDialogOpen by remember { mutableStateOf(false) }
         var helpDialogOpen by remember { mutableStateOf(false) }
         var aboutDialogOpen by remember { mutableStateOf(false) }
-        var windowVisible by remember { mutableStateOf(!startMinimized) }
-        var showRequest by remember { mutableIntStateOf(0) }
-        var raiseWindowOnNextShow by remember { mutableStateOf(false) }
+        val windowVisibleState = remember { mutableStateOf(!startMinimized) }
+        var windowVisible by windowVisibleState
+        val showRequestState = remember { mutableIntStateOf(0) }
+        var showRequest by showRequestState
+        val raiseWindowState = remember { mutableStateOf(false) }
+        var raiseWindowOnNextShow by raiseWindowState
+        // The browser's item selection, held here so Edit > Cut / Copy act on it.
+        val browserSelection = remember { mutableStateOf(emptySet<Long>()) }
         val coroutineScope = rememberCoroutineScope()
 
-        // Incrementing showRequest, rather than only setting windowVisible, is what re-triggers
-        // the raise effect when the window is already shown but hidden behind others.
-        fun showMainWindow() {
-            windowVisible = true
-            raiseWindowOnNextShow = true
-            showRequest++
-        }
-
         // Initialize Auto-Seal Idle Timer
-        val idleManager = remember {
-            // The timeout is worked out when this is first remembered. The default 5 minutes gives
+        val idleManager = remember(idleTimeoutMinutes) {
+            // Keyed on the minutes, so a timeout chosen in Settings builds a new manager, which the
+            // effect below starts in place of the old one. The default 5 minutes gives
             // 5 * 60 * 1000 = 300000 ms. Zero or a negative value maps to Long.MAX_VALUE, so the
             // vault never seals on idle.
             DesktopIdleManager(
-                timeoutMillis = if (idleTimeoutMinutes > 0) idleTimeoutMinutes * 60 * 1000L else Long.MAX_VALUE,
-                onTimeOut = {
+                idleTimeoutMs = if (idleTimeoutMinutes > 0) idleTimeoutMinutes * 60 * 1000L else Long.MAX_VALUE,
+                onIdleTimeout = {
                     vaultState.seal()
                 }
             )
@@ -130,13 +131,13 @@ fun main(args: Array<String> = emptyArray()) {
             DesktopTrayManager(
                 vaultState = vaultState,
                 syncDaemon = backgroundSyncDaemon,
-                onShowWindow = { showMainWindow() },
-                onOpenAbout = { 
-                    showMainWindow()
+                onShowWindow = { showMainWindow(windowVisibleState, raiseWindowState, showRequestState) },
+                onAbout = { 
+                    showMainWindow(windowVisibleState, raiseWindowState, showRequestState)
                     aboutDialogOpen = true 
                 },
-                onQuitApp = {
-                    DesktopWindowStateManager.saveWindowState(vaultState.getVaultStorageDir(), windowState)
+                onQuit = {
+                    DesktopWindowStateManager.saveWindowState(vaultState.vaultStorageDir, windowState)
                     idleManager.stop()
                     backgroundSyncDaemon.stop()
                     singleInstance.close()
@@ -172,10 +173,9 @@ fun main(args: Array<String> = emptyArray()) {
         // this point on still removes the tray and releases the lock.
         DisposableEffect(Unit) {
             Runtime.getRuntime().addShutdownHook(shutdownHook)
-            idleManager.start(coroutineScope)
             trayManager.install()
             onDispose {
-                DesktopWindowStateManager.saveWindowState(vaultState.getVaultStorageDir(), windowState)
+                DesktopWindowStateManager.saveWindowState(vaultState.vaultStorageDir, windowState)
                 trayManager.remove()
                 idleManager.stop()
                 backgroundSyncDaemon.stop()
@@ -186,11 +186,18 @@ fun main(args: Array<String> = emptyArray()) {
             }
         }
 
+        // Starts the idle timer, and restarts it with the new timeout whenever Settings changes the
+        // minutes: the old manager is stopped as its key leaves.
+        DisposableEffect(idleManager) {
+            idleManager.start(coroutineScope)
+            onDispose { idleManager.stop() }
+        }
+
         // snapshotFlow emits once at start and again whenever size or position changes, so window
         // geometry is saved on every move or resize.
         LaunchedEffect(windowState) {
             snapshotFlow { windowState.size to windowState.position }.collect {
-                DesktopWindowStateManager.saveWindowState(vaultState.getVaultStorageDir(), windowState)
+                DesktopWindowStateManager.saveWindowState(vaultState.vaultStorageDir, windowState)
             }
         }
 
@@ -202,31 +209,20 @@ fun main(args: Array<String> = emptyArray()) {
         }
 
         LaunchedEffect(Unit) {
-            // This is the same sequence as showMainWindow. A second launch reaches this listener
-            // through requestShow on the shared lock file.
-            DesktopSingleInstance.startShowListener(singleInstanceLockFile) {
-                raiseWindowOnNextShow = true
-                windowVisible = true
-                showRequest++
-            }
+            // A second launch reaches this poller through requestShow on the shared lock file,
+            // and each request it consumes goes through showMainWindow.
+            pollShowRequests(singleInstanceLockFile, windowVisibleState, raiseWindowState, showRequestState)
         }
 
         // Forward sync events to desktop notifications
         LaunchedEffect(Unit) {
-            backgroundSyncDaemon.customFlowCollectHook {
-                notificationService.notifySyncCompleted("Vault Contents", 0, 0)
-            }
+            observeSyncEvents(backgroundSyncDaemon, trayManager, notificationService)
         }
 
         // Update local OS system tray states dynamically
         LaunchedEffect(sealState) {
-            // The tray is refreshed only when sealState changes. Folder size and file count are
-            // read at that moment and are not tracked between seal changes.
-            trayManager.notifyVaultStateChanged(
-                state = sealState,
-                folderSize = vaultState.totalFolderSize,
-                fileCount = vaultState.filteredFiles.size
-            )
+            // The tray is refreshed only when sealState changes; an unseal also runs pending sync.
+            updateTrayStatus(trayManager, vaultState, sealStateHolder)
         }
 
         // 2. Dark theme colors
@@ -242,14 +238,14 @@ fun main(args: Array<String> = emptyArray()) {
         )
 
         val windowIcon = remember {
-            DesktopIcons.brandPainter
+            DesktopIcons.getBrandPainter()
         }
 
         // Closing the window only hides it and saves its geometry. The process keeps running in
         // the tray until Quit from the menu or the tray.
         Window(
             onCloseRequest = {
-                DesktopWindowStateManager.saveWindowState(vaultState.getVaultStorageDir(), windowState)
+                DesktopWindowStateManager.saveWindowState(vaultState.vaultStorageDir, windowState)
                 windowVisible = false
             },
             visible = windowVisible,
@@ -278,16 +274,9 @@ fun main(args: Array<String> = emptyArray()) {
                     }
                 }
             }
+            // Installed once the AWT window exists, so files dropped on it are ingested.
             LaunchedEffect(Unit) {
-                (window as? Frame)?.let { frame ->
-                    DesktopForegroundManager.installActivationReporter(frame) { state ->
-                        if (state) {
-                            vaultState.engine.onWindowToForeground()
-                        } else {
-                            vaultState.engine.onWindowToBackground()
-                        }
-                    }
-                }
+                setUpWindowDrop(this@Window, vaultState)
             }
 
             // Application Menu Bar (Native Desktop Experience)
@@ -360,7 +349,7 @@ fun main(args: Array<String> = emptyArray()) {
                         text = "Quit",
                         shortcut = KeyShortcut(Key.Q, ctrl = true),
                         onClick = { 
-                            DesktopWindowStateManager.saveWindowState(vaultState.getVaultStorageDir(), windowState)
+                            DesktopWindowStateManager.saveWindowState(vaultState.vaultStorageDir, windowState)
                             exitApplication() 
                         }
                     )
@@ -385,13 +374,13 @@ fun main(args: Array<String> = emptyArray()) {
                         text = "Cut",
                         enabled = isUnsealed,
                         shortcut = KeyShortcut(Key.X, ctrl = true),
-                        onClick = {}
+                        onClick = { vaultState.cutSelected(browserSelection.value) }
                     )
                     Item(
                         text = "Copy",
                         enabled = isUnsealed,
                         shortcut = KeyShortcut(Key.C, ctrl = true),
-                        onClick = {}
+                        onClick = { vaultState.copySelected(browserSelection.value) }
                     )
                     Item(
                         text = "Paste Files to Vault",
@@ -411,12 +400,12 @@ fun main(args: Array<String> = emptyArray()) {
                 }
                 Menu("View", mnemonic = 'V') {
                     Item(
-                        text = strings.allItems,
+                        text = strings.allFiles,
                         enabled = isUnsealed,
                         onClick = { vaultState.selectCategory(null) }
                     )
                     Item(
-                        text = strings.pictures,
+                        text = strings.photos,
                         enabled = isUnsealed,
                         onClick = { vaultState.selectCategory(VaultCategory.PICTURES) }
                     )
@@ -443,7 +432,7 @@ fun main(args: Array<String> = emptyArray()) {
                 }
                 Menu("Help", mnemonic = 'H') {
                     Item(
-                        text = "${strings.help}...",
+                        text = "${strings.helpAndDocs}...",
                         onClick = { helpDialogOpen = true }
                     )
                     Item(
@@ -478,10 +467,11 @@ fun main(args: Array<String> = emptyArray()) {
                                 onOpenSyncDialog = { syncDialogOpen = true },
                                 syncDaemon = backgroundSyncDaemon,
                                 onScanNow = {
-                                    backgroundSyncDaemon.triggerSyncNow(isManualScan = true)
+                                    backgroundSyncDaemon.triggerSyncNow(manual = true)
                                 },
                                 onOpenSettings = { settingsDialogOpen = true },
-                                onOpenHelp = { helpDialogOpen = true }
+                                onOpenHelp = { helpDialogOpen = true },
+                                selectedItemIds = browserSelection
                             )
                         }
                     }
@@ -530,6 +520,20 @@ fun main(args: Array<String> = emptyArray()) {
             }
         }
     }
+}
+
+/**
+ * Incrementing the request count, rather than only setting the visible flag, is what re-triggers
+ * the raise effect when the window is already shown but hidden behind others.
+ */
+fun showMainWindow(
+    isWindowVisible: MutableState<Boolean>,
+    shouldRaiseWindow: MutableState<Boolean>,
+    showWindowRequest: MutableIntState,
+) {
+    isWindowVisible.value = true
+    shouldRaiseWindow.value = true
+    showWindowRequest.intValue++
 }
 
 fun pasteFilesFromClipboard(

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun CoroutineScope.pollShowRequests(
+internal suspend fun CoroutineScope.pollShowRequests(
     lockFile: File,
     isWindowVisible: MutableState<Boolean>,
     shouldRaiseWindow: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import app.welbera.calrebex.desktop.sync.DesktopBackgroundSyncDaemon
 import app.welbera.calrebex.desktop.ui.DesktopNotificationService
 import app.welbera.calrebex.desktop.ui.DesktopTrayManager
 
-private suspend fun observeSyncEvents(
+internal suspend fun observeSyncEvents(
     syncDaemon: DesktopBackgroundSyncDaemon,
     trayManager: DesktopTrayManager,
     notificationService: DesktopNotificationService,

@@ -5,7 +5,7 @@ import app.welbera.calrebex.core.model.CalreBexState
 import app.welbera.calrebex.desktop.state.DesktopVaultState
 import app.welbera.calrebex.desktop.ui.DesktopTrayManager
 
-private suspend fun updateTrayStatus(
+internal suspend fun updateTrayStatus(
     trayManager: DesktopTrayManager,
     vaultState: DesktopVaultState,
     sealState: State<CalreBexState>,

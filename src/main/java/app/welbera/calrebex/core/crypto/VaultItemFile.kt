@@ -93,7 +93,9 @@ object VaultItemFile {
     fun encode(header: Header, plainContent: ByteArray, key: SecretKey): ByteArray {
         val headerBytes = encodeHeaderBytes(header, key)
         // This non-streaming path writes the single-blob form, not the segmented one.
-        val contentBlob = CryptoEngine.encrypt(plainContent, key)
+        var contentBlob = CryptoEngine.encrypt(plainContent, key)
+        // An IV starting with 0xFF would read back as the segmented marker, so draw another.
+        while (contentBlob.iv[0] == 0xFF.toByte()) contentBlob = CryptoEngine.encrypt(plainContent, key)
         val contentSection = contentBlob.iv + contentBlob.cipherText
         return ByteBuffer.allocate(headerBytes.size + contentSection.size)
             .put(headerBytes)

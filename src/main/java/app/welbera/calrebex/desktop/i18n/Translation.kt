@@ -9,17 +9,17 @@ package app.welbera.calrebex.desktop.i18n
 data class Translation(
     // Auth / Lock screen
     val appName: String = "CalreBex",
-    val unsealVault: String = "Unseal Vault",
+    val unlockVault: String = "Unseal Vault",
     val createVault: String = "Create New Vault",
-    val enterPassphrase: String = "Enter Master Passphrase",
+    val masterPassphrase: String = "Enter Master Passphrase",
     val confirmPassphrase: String = "Confirm Master Passphrase",
-    val unlock: String = "Unlock Vault",
-    val initialize: String = "Create & Encrypt Vault",
+    val btnUnlock: String = "Unlock Vault",
+    val btnCreate: String = "Create & Encrypt Vault",
     val incorrectPassphrase: String = "Incorrect passphrase",
     
     // Dashboard sidebar
-    val allItems: String = "All Items",
-    val pictures: String = "Pictures",
+    val allFiles: String = "All Items",
+    val photos: String = "Pictures",
     val videos: String = "Videos",
     val documents: String = "Documents",
     val audio: String = "Audio",
@@ -32,32 +32,32 @@ data class Translation(
     val lockVault: String = "Lock Vault",
     
     // Dashboard Toolbar / Search
-    val searchPlaceholder: String = "Search encrypted items...",
+    val searchEncryptedFiles: String = "Search encrypted items...",
     val addFile: String = "Add File",
-    val emptyFolder: String = "No encrypted files found in this view",
+    val noFilesFound: String = "No encrypted files found in this view",
     
     // Context Menu
     val openWithDefault: String = "Open with Default App",
     val exportFile: String = "Export File...",
-    val deleteItem: String = "Delete Item",
+    val deleteFile: String = "Delete Item",
     
     // Confirmation Dialogs
-    val deleteConfirmTitle: String = "Delete Encrypted Item?",
-    val deleteConfirmText: String = "Are you sure you want to delete this item? This action is permanent and cannot be undone.",
+    val confirmDeleteTitle: String = "Delete Encrypted Item?",
+    val confirmDeleteDescription: String = "Are you sure you want to delete this item? This action is permanent and cannot be undone.",
     val delete: String = "Delete",
     val cancel: String = "Cancel",
     val close: String = "Close",
     
     // Settings Panel
     val settings: String = "Settings",
-    val help: String = "Help & Documentation",
+    val helpAndDocs: String = "Help & Documentation",
     val about: String = "About CalreBex",
-    val idleTimeout: String = "Auto-Seal Idle Timeout",
-    val timeout1m: String = "1 minute",
-    val timeout5m: String = "5 minutes",
-    val timeout15m: String = "15 minutes",
-    val timeout30m: String = "30 minutes",
-    val timeoutNever: String = "Never (Disabled)",
+    val autoLockTimeout: String = "Auto-Seal Idle Timeout",
+    val min1: String = "1 minute",
+    val min5: String = "5 minutes",
+    val min15: String = "15 minutes",
+    val min30: String = "30 minutes",
+    val minNever: String = "Never (Disabled)",
     val language: String = "App Language",
     val storageLocation: String = "Vault Storage Location",
     val clearLogs: String = "Clear Logs",

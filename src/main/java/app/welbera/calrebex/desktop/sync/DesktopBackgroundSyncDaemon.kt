@@ -91,8 +91,8 @@ class DesktopBackgroundSyncDaemon(private val vaultState: DesktopVaultState) {
 
     val syncExecutor by lazy {
         SyncEngineExecutor(
-            vaultDir = vaultState.vaultStorageDir,
-            localDevice = localDevice,
+            localVaultDir = vaultState.vaultStorageDir,
+            localPeerInfo = localDevice,
             peerStore = vaultState.peerStore,
             localManifestProvider = {
                 if (vaultState.sealState.value == CalreBexState.UNSEALED) {
@@ -101,52 +101,56 @@ class DesktopBackgroundSyncDaemon(private val vaultState: DesktopVaultState) {
                     vaultState.buildSealedSyncManifest()
                 }
             },
-            planApplier = { plan ->
+            onLocalManifestUpdated = { plan ->
                 vaultState.applySyncPlan(plan)
             },
-            payloadReader = { item ->
+            localPayloadProvider = { item ->
                 if (vaultState.sealState.value == CalreBexState.UNSEALED) {
                     vaultState.readSyncPayload(item)
                 } else {
                     null
                 }
             },
-            payloadWriter = { item, data ->
+            onIncomingPayload = { item, data ->
                 if (vaultState.sealState.value == CalreBexState.UNSEALED) {
                     vaultState.writeSyncPayload(item, data)
                 } else {
                     vaultState.writeSealedSyncPayload(item, data)
                 }
             },
-            trustPromptCallback = { peer, pin ->
+            onAuthorizationRequested = { peer, pin ->
                 val deferred = CompletableDeferred<Boolean>()
                 _pendingAuthRequest.value = DesktopAuthRequest(peer, pin, deferred)
                 val verified = deferred.await()
                 _pendingAuthRequest.value = null
                 verified
             },
-            progressCallback = { event ->
-                when (event) {
-                    is SyncProgressEvent.Started -> activeSyncSessions.incrementAndGet()
-                    is SyncProgressEvent.Completed,
-                    is SyncProgressEvent.Failed,
-                    is SyncProgressEvent.Idle -> {
-                        // Stays at zero or above when an end event (Completed, Failed or Idle)
-                        // arrives without a matching Started, or after stop() has reset the
-                        // counter.
-                        activeSyncSessions.updateAndGet { count -> (count - 1).coerceAtLeast(0) }
-                    }
-                    is SyncProgressEvent.Progress -> Unit
-                }
-                updateSyncingState()
-                _syncProgressEvents.tryEmit(event)
-            }
+            onSyncProgress = { event -> reportProgress(event) }
         )
     }
 
+    // Session events from the executor and the Failed events of the catch blocks below all pass
+    // here, so a session that fails after Started still ends its count.
+    private fun reportProgress(event: SyncProgressEvent) {
+        when (event) {
+            is SyncProgressEvent.Started -> activeSyncSessions.incrementAndGet()
+            is SyncProgressEvent.Completed,
+            is SyncProgressEvent.Failed,
+            is SyncProgressEvent.Idle -> {
+                // Stays at zero or above when an end event (Completed, Failed or Idle)
+                // arrives without a matching Started, or after stop() has reset the
+                // counter.
+                activeSyncSessions.updateAndGet { count -> (count - 1).coerceAtLeast(0) }
+            }
+            is SyncProgressEvent.Progress -> Unit
+        }
+        updateSyncingState()
+        _syncProgressEvents.tryEmit(event)
+    }
+
     private val peerScheduler = PeerSyncScheduler(
-        maxConcurrentPeerSyncs = 2,
-        cooldownMs = 15_000L
+        maxConcurrency = 2,
+        minIntervalBetweenAttemptsMs = 15_000L
     )
     private val syncPreferences = Preferences.userNodeForPackage(DesktopBackgroundSyncDaemon::class.java)
     /**
@@ -181,7 +185,7 @@ class DesktopBackgroundSyncDaemon(private val vaultState: DesktopVaultState) {
             SyncLogger.i("DesktopDaemon", "Sync finished with ${peer.deviceName}! Pulled: ${plan.pulls.size}, Pushed: ${plan.pushes.size}, Conflicts: ${plan.conflicts.size}")
             _syncStatus.value = "Sync complete with ${peer.deviceName}! Pulled: ${plan.pulls.size}, Pushed: ${plan.pushes.size}"
         } catch (e: Exception) {
-            _syncProgressEvents.tryEmit(SyncProgressEvent.Failed(peer.deviceName, e.message ?: e.javaClass.simpleName))
+            reportProgress(SyncProgressEvent.Failed(peer.deviceName, e.message ?: e.javaClass.simpleName))
             SyncLogger.w("DesktopDaemon", "Sync failed with ${peer.deviceName} (${peer.hostAddress}:${peer.port})", e)
             _syncStatus.value = "Sync error with ${peer.deviceName}: ${e.message}"
         } finally {
@@ -241,7 +245,7 @@ class DesktopBackgroundSyncDaemon(private val vaultState: DesktopVaultState) {
                                 SyncLogger.i("DesktopDaemon", "Server session with ${client.inetAddress.hostAddress} completed successfully")
                                 _syncStatus.value = "Auto-sync with companion completed successfully."
                             } catch (e: Exception) {
-                                _syncProgressEvents.tryEmit(SyncProgressEvent.Failed("${client.inetAddress.hostAddress}", e.message ?: e.javaClass.simpleName))
+                                reportProgress(SyncProgressEvent.Failed("${client.inetAddress.hostAddress}", e.message ?: e.javaClass.simpleName))
                                 _syncStatus.value = "Incoming sync failed: ${e.message ?: "unknown error"}"
                                 SyncLogger.w("DesktopDaemon", "Server session error with ${client.inetAddress.hostAddress}", e)
                             } finally {

@@ -16,7 +16,7 @@ import androidx.compose.ui.input.pointer.isSecondaryPressed
  *     Save its position as the menu offset.
  *     Set showCanvasContextMenu = true to show the menu.
  */
-private suspend fun AwaitPointerEventScope.invoke(
+internal suspend fun AwaitPointerEventScope.canvasContextMenuGesture(
     canvasContextMenuOffset: MutableState<Offset>,
     showCanvasContextMenu: MutableState<Boolean>
 ) {

@@ -6,7 +6,7 @@ import app.welbera.calrebex.desktop.state.DesktopVaultState
 internal class DeleteFolderPrefill(
     private val fullSubPath: String,
     private val vaultState: DesktopVaultState,
-    private val folderToDelete: MutableState<String>,
+    private val folderToDelete: MutableState<String?>,
     private val deleteFolderContents: MutableState<Boolean>,
     private val propagateDeletion: MutableState<Boolean>
 ) : () -> Unit {

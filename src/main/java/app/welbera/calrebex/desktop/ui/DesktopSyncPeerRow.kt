@@ -80,28 +80,14 @@ internal fun DesktopSyncPeerRow(
                         manualSyncStatusText.value = "Starting sync..."
                         scope.launch {
                             try {
-                                // Without a discovered peer the sync loop is never started, but
-                                // the finally block still resets the syncing flag.
+                                // Without a discovered peer no sync is started, but the finally
+                                // block still resets the syncing flag.
                                 if (activePeer == null) {
                                     manualSyncStatusText.value = "Error: Peer not discoverable on network"
                                 } else {
-                                    // The SAS callback publishes the pin through activeSasPin so
-                                    // the UI can show it, suspends until the decision keyed by
-                                    // that pin completes, then clears the pin before returning the
-                                    // outcome.
-                                    executor.runSyncLoop(
-                                        vaultState = vaultState,
-                                        requestSasVerification = { sas ->
-                                            activeSasPin.value = sas
-                                            val outcome = executor.peerSasDecisions[sas].await()
-                                            activeSasPin.value = ""
-                                            outcome
-                                        },
-                                        onPeerSasTimeout = { sas -> activeSasPin.value = "" },
-                                        onStatusUpdate = { status ->
-                                            manualSyncStatusText.value = status
-                                        }
-                                    )
+                                    // ManualSyncLauncher connects over TLS, publishes the PIN
+                                    // through activeSasPin and reports its outcome in the status.
+                                    ManualSyncLauncher(scope, activePeer, isManualSyncing, manualSyncStatusText, executor, vaultState, activeSasPin)()
                                 }
                             } catch (e: Throwable) {
                                 // A null exception message is shown as "Error: null".
@@ -121,7 +107,7 @@ internal fun DesktopSyncPeerRow(
             }
             // Deletes this peer's stored pairing by deviceId with a single click.
             IconButton(onClick = {
-                vaultState.sqlCipherDatabase.syncPeerDao().deleteById(peer.deviceId)
+                vaultState.peerStore.removePairedPeer(peer.deviceId)
             }) {
                 Icon(Icons.Default.DeleteForever, contentDescription = "Forget Pairing", tint = Color(0xFFEF4444))
             }

@@ -35,15 +35,15 @@ val isLargeIcons = `$viewMode$delegate`.value == DesktopViewMode.LARGE_ICONS
 
 // Handlers are remembered per path, so recomposition reuses them until the card's folder changes.
 val openFolder = remember(fullSubPath) {
-    DesktopVaultBrowserOpenFolder(fullSubPath, `$currentFolderPath$delegate`)
+    FolderPathReset(fullSubPath, `$currentFolderPath$delegate`)
 }
 
 val renameFolder = remember(fullSubPath, sub) {
-    DesktopVaultBrowserRenameFolder(fullSubPath, sub, `$folderToRename$delegate`, `$renameFolderInput$delegate`)
+    RenameFolderPrefill(fullSubPath, sub, `$folderToRename$delegate`, `$renameFolderInput$delegate`)
 }
 
 val deleteFolder = remember(fullSubPath, `$vaultState`) {
-    DesktopVaultBrowserDeleteFolder(fullSubPath, `$vaultState`, `$folderToDelete$delegate`, `$deleteFolderContents$delegate`, `$propagateDeletion$delegate`)
+    DeleteFolderPrefill(fullSubPath, `$vaultState`, `$folderToDelete$delegate`, `$deleteFolderContents$delegate`, `$propagateDeletion$delegate`)
 }
 
 DesktopFolderCard(

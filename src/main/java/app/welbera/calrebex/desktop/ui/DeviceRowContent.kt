@@ -28,19 +28,16 @@ import androidx.compose.ui.unit.sp
 import app.welbera.calrebex.core.sync.model.PeerDevice
 import app.welbera.calrebex.core.sync.model.PeerPlatform
 import app.welbera.calrebex.core.sync.net.SyncEngineExecutor
-import app.welbera.calrebex.core.sync.net.SyncEngineResult
 import app.welbera.calrebex.desktop.state.DesktopVaultState
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 
 /**
  * Inner content of a device row: icon, name + trusted badge, endpoint, and
  * the manual-sync button.
  */
 @Composable
-private fun DeviceRowContent(
+internal fun DeviceRowContent(
     peer: PeerDevice,
     isTrusted: Boolean,
     isSyncing: Boolean,
@@ -80,32 +77,9 @@ private fun DeviceRowContent(
         }
 
         Button(
-            onClick = {
-                coroutineScope.launch {
-                    // Both states are set before the call so the status shows for the whole sync.
-                    isManualSyncing.value = true
-                    manualSyncStatusText.value = "SYNCING..."
-                    try {
-                        // Passes the shared MutableState itself rather than its current value.
-                        val result = syncExecutor.syncWithPeer(peer, vaultState, activeSasPin)
-                        manualSyncStatusText.value = when (result) {
-                            is SyncEngineResult.SuccessUpdate    -> "SYNCED"
-                            is SyncEngineResult.SuccessUpToDate  -> "UP TO DATE"
-                            is SyncEngineResult.Failure          -> "SYNC FAILED"
-                            else                                 -> manualSyncStatusText.value
-                        }
-                        // Holds the result text on screen for 3 seconds before the finally block
-                        // clears it, so the status is visible briefly instead of vanishing at
-                        // once.
-                        delay(3000)
-                    } finally {
-                        // Runs on success, on an exception from syncWithPeer, and on cancellation
-                        // of the launched coroutine, so the flag and the text are always reset.
-                        isManualSyncing.value = false
-                        manualSyncStatusText.value = ""
-                    }
-                }
-            },
+            // ManualSyncLauncher is itself the click callback: it connects over TLS, shows the PIN
+            // through activeSasPin and leaves the outcome in the status text.
+            onClick = ManualSyncLauncher(coroutineScope, peer, isManualSyncing, manualSyncStatusText, syncExecutor, vaultState, activeSasPin),
             // Disabled while a sync is in progress or when the peer is already trusted.
             enabled = !isSyncing && !isTrusted,
             colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary),

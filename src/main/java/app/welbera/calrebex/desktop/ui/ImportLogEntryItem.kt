@@ -116,7 +116,7 @@ fun ImportLogEntryItem(
         ) {
             // take(12) shows shorter CIDs whole, but the "..." suffix is always appended.
             Text(
-                text = "CID: ${entry.cid.take(12)}...",
+                text = "CID: ${entry.changeId.take(12)}...",
                 color = Color(0xFF64B5F6),
                 fontSize = 10.sp,
                 modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp)

@@ -12,8 +12,8 @@ internal class ItemClickHandlerAlt(
     private val index: Int,
     private val filteredItems: List<VaultItem>,
     private val selectedItemIds: MutableState<Set<Long>>,
-    private val lastSelectedIndex: MutableState<Int>,
-    private val viewingItem: MutableState<VaultItem>
+    private val lastSelectedIndex: MutableState<Int?>,
+    private val viewingItem: MutableState<VaultItem?>
 ) : (Boolean, Boolean) -> Unit {
     override fun invoke(isCtrl: Boolean, isShift: Boolean) {
         handleItemClick(

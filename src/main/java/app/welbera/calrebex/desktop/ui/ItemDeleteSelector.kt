@@ -6,7 +6,7 @@ import app.welbera.calrebex.desktop.state.DesktopVaultState
 
 internal class ItemDeleteSelector(
     private val vaultState: DesktopVaultState,
-    private val itemToDelete: MutableState<VaultItem>,
+    private val itemToDelete: MutableState<VaultItem?>,
     private val propagateDeletion: MutableState<Boolean>
 ) : (VaultItem) -> Unit {
     override fun invoke(it: VaultItem) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import app.welbera.calrebex.core.model.VaultItem
 
 internal class ItemPropertiesSelector(
-    private val itemProperties: MutableState<VaultItem>
+    private val itemProperties: MutableState<VaultItem?>
 ) : (VaultItem) -> Unit {
     /**
      * Replaces any previously selected item, so the last call wins.

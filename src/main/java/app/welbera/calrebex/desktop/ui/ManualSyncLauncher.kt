@@ -18,10 +18,10 @@ class ManualSyncLauncher(
     private val coroutineScope: CoroutineScope,
     private val peer: PeerDevice,
     private val isManualSyncing: MutableState<Boolean>,
-    private val manualSyncStatusText: MutableState<String?>,
+    private val manualSyncStatusText: MutableState<String>,
     private val syncExecutor: SyncEngineExecutor,
     private val vaultState: DesktopVaultState,
-    private val activeSasPin: MutableState<String?>
+    private val activeSasPin: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         coroutineScope.launch {
@@ -56,7 +56,7 @@ class ManualSyncLauncher(
                 // Runs on success and on any caught failure, so the syncing flag is always reset
                 // and the PIN shown for confirmation never outlives the attempt.
                 isManualSyncing.value = false
-                activeSasPin.value = null
+                activeSasPin.value = ""
             }
         }
     }

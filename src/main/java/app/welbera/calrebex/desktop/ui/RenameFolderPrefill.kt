@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal class RenameFolderPrefill(
     private val fullSubPath: String,
     private val sub: String,
-    private val folderToRename: MutableState<String>,
+    private val folderToRename: MutableState<String?>,
     private val renameFolderInput: MutableState<String>
 ) : () -> Unit {
     /**

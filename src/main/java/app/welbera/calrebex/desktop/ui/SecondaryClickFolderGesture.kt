@@ -1,6 +1,5 @@
 package app.welbera.calrebex.desktop.ui
 
-import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
@@ -16,13 +15,13 @@ import androidx.compose.ui.input.pointer.isSecondaryPressed
  * Else (on release):
  *   Set selectedMediaFolder.value = folder.
  */
-private suspend fun AwaitPointerEventScope.invoke(
+internal suspend fun AwaitPointerEventScope.secondaryClickFolderGesture(
     folder: String,
     showMediaFolderMenu: MutableState<Boolean>,
     selectedMediaFolder: MutableState<String>
 ) {
     // 1. Listen for the initial press and check whether it is a secondary mouse button press
-    val down = awaitFirstDown(requireUnconsumed = false)
+    val down = awaitAnyButtonDown()
     // Button state is read from currentEvent, the event that delivered the down, so it reflects
     // the buttons held at press time. Touch and pen presses are never treated as secondary.
     val isSecondary = down.type == PointerType.Mouse && currentEvent.buttons.isSecondaryPressed

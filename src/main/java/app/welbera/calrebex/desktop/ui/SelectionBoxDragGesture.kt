@@ -22,7 +22,7 @@ import androidx.compose.ui.input.pointer.isShiftPressed
  *   Add them to the selection captured at drag start.
  * Clear the selection box state when the pointer is released.
  */
-private suspend fun AwaitPointerEventScope.invoke(
+internal suspend fun AwaitPointerEventScope.selectionBoxDragGesture(
     itemBoundsMap: Map<Long, Rect>,
     selectedItemIds: MutableState<Set<Long>>,
     initialSelectionOnDragStart: MutableState<Set<Long>>,

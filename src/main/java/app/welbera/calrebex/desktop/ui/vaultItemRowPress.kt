@@ -1,6 +1,5 @@
 package app.welbera.calrebex.desktop.ui
 
-import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
@@ -14,12 +13,12 @@ import androidx.compose.ui.input.pointer.isShiftPressed
  * Handles a press on a vault item list row, distinguishing left from right
  * clicks and modifier-clicks (Ctrl/Shift).
  */
-private suspend fun AwaitPointerEventScope.vaultItemRowPress(
+internal suspend fun AwaitPointerEventScope.vaultItemRowPress(
     onClick: (isCtrlOrMeta: Boolean, isShift: Boolean) -> Unit,
     showMenu: MutableState<Boolean>,
 ) {
     // Takes the press even if another handler has already consumed it.
-    val down = awaitFirstDown(requireUnconsumed = false)
+    val down = awaitAnyButtonDown()
     // Read at press time, because on release the secondary button is no longer held. Touch and
     // stylus presses always count as plain clicks.
     val isRightClick = down.type == PointerType.Mouse && currentEvent.buttons.isSecondaryPressed

@@ -99,9 +99,9 @@ object SyncDiffEngine {
                         SyncAction.ForkConflict(
                             localItem = localItem,
                             remoteItem = remoteItem,
-                            conflictDisplayName = conflictDisplayName,
-                            conflictRelativeEncryptedPath = conflictEncPath,
-                            conflictItemUuid = conflictItemUuid
+                            conflictCopyDisplayName = conflictDisplayName,
+                            conflictCopyEncryptedPath = conflictEncPath,
+                            conflictCopyUuid = conflictItemUuid
                         )
                     )
                 }
@@ -143,7 +143,7 @@ object SyncDiffEngine {
 
             // A remote win with identical metadata needs no work, so it also becomes a NoOp.
             if (remoteWins && isMetadataDiverged) {
-                actions.add(SyncAction.UpdateMetadata(local = localItem, remote = remoteItem))
+                actions.add(SyncAction.UpdateMetadata(localItem = localItem, remoteItem = remoteItem))
             } else {
                 // Local wins or metadata already matches
                 actions.add(SyncAction.NoOp(uuid))

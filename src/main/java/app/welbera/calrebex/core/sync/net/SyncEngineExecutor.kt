@@ -94,8 +94,8 @@ class SyncEngineExecutor(
         clientDeviceName = clientHello.deviceName
 
         onSyncProgress?.invoke(app.welbera.calrebex.core.sync.model.SyncProgressEvent.Started(
-            otherPeerName = clientHello.deviceName,
-            otherPeerId = clientHello.deviceId
+            peerName = clientHello.deviceName,
+            peerDeviceId = clientHello.deviceId
         ))
 
         val clientPeer = PeerDevice(
@@ -139,8 +139,8 @@ class SyncEngineExecutor(
                     deviceName = clientHello.deviceName,
                     platform = clientHello.platform,
                     certFingerprint = clientHello.certFingerprint,
-                    pairedAtSeconds = System.currentTimeMillis(),
-                    lastSeenAtSeconds = System.currentTimeMillis()
+                    pairedAtEpochMs = System.currentTimeMillis(),
+                    lastSeenEpochMs = System.currentTimeMillis()
                 )
             )
         }
@@ -152,7 +152,7 @@ class SyncEngineExecutor(
             deviceName = localPeerInfo.deviceName,
             certFingerprint = localPeerInfo.certFingerprint,
             sessionNonce = clientHello.sessionNonce,
-            sasPinCode = pin
+            authPin = pin
         )
         output.writeUTF(syncJson.encodeToString(SyncHandshakeResponse.serializer(), authResponse))
         output.flush()
@@ -170,10 +170,10 @@ class SyncEngineExecutor(
         output.writeInt(syncPlan.pushes.size)
         syncPlan.pushes.forEachIndexed { index, push ->
             onSyncProgress?.invoke(app.welbera.calrebex.core.sync.model.SyncProgressEvent.Progress(
-                otherPeerName = clientDeviceName,
+                peerName = clientDeviceName,
                 currentItem = index + 1,
                 totalItems = totalItems,
-                itemName = push.item.displayName
+                currentFileName = push.item.displayName
             ))
             val payload = localPayloadProvider(push.item)
             output.writeUTF(push.item.itemUuid)
@@ -197,10 +197,10 @@ class SyncEngineExecutor(
             val remoteItem = remoteManifest.items.find { it.itemUuid == itemUuid }
             if (remoteItem != null) {
                 onSyncProgress?.invoke(app.welbera.calrebex.core.sync.model.SyncProgressEvent.Progress(
-                    otherPeerName = clientDeviceName,
+                    peerName = clientDeviceName,
                     currentItem = syncPlan.pushes.size + index + 1,
                     totalItems = totalItems,
-                    itemName = remoteItem.displayName
+                    currentFileName = remoteItem.displayName
                 ))
                 onIncomingPayload(remoteItem, payload)
             }
@@ -253,20 +253,20 @@ class SyncEngineExecutor(
         val clientWatermarkJson = input.readUTF()
         val clientWatermark = syncJson.decodeFromString<SyncSessionWatermark>(clientWatermarkJson)
         peerStore.updateWatermarks(
-            peerId = clientHello.deviceId,
-            inSeq = clientWatermark.acknowledgedSeqFromPeer,
-            outSeq = maxRemoteSeq
+            deviceId = clientHello.deviceId,
+            receivedInboundSeq = clientWatermark.acknowledgedSeqFromPeer,
+            acknowledgedOutboundSeq = maxRemoteSeq
         )
 
         // 13. Notify Local State Update
         onLocalManifestUpdated(syncPlan)
 
         onSyncProgress?.invoke(app.welbera.calrebex.core.sync.model.SyncProgressEvent.Completed(
-            otherPeerName = clientDeviceName,
-            pulledCount = syncPlan.pulls.size,
-            pushedCount = syncPlan.pushes.size,
-            conflictCount = syncPlan.conflicts.size,
-            deletedCount = syncPlan.localDeletions.size
+            peerName = clientDeviceName,
+            pulled = syncPlan.pulls.size,
+            pushed = syncPlan.pushes.size,
+            conflicts = syncPlan.conflicts.size,
+            deletions = syncPlan.localDeletions.size
         ))
     }
 
@@ -279,8 +279,8 @@ class SyncEngineExecutor(
         onPinDisplayed: (String) -> Unit = {}
     ): SyncPlan = withContext(Dispatchers.IO) {
         onSyncProgress?.invoke(app.welbera.calrebex.core.sync.model.SyncProgressEvent.Started(
-            otherPeerName = remotePeer.deviceName,
-            otherPeerId = remotePeer.deviceId
+            peerName = remotePeer.deviceName,
+            peerDeviceId = remotePeer.deviceId
         ))
 
         val input = DataInputStream(socket.getInputStream())
@@ -321,8 +321,8 @@ class SyncEngineExecutor(
                 deviceName = remotePeer.deviceName,
                 platform = remotePeer.platform,
                 certFingerprint = remotePeer.certFingerprint,
-                pairedAtSeconds = System.currentTimeMillis(),
-                lastSeenAtSeconds = System.currentTimeMillis()
+                pairedAtEpochMs = System.currentTimeMillis(),
+                lastSeenEpochMs = System.currentTimeMillis()
             )
         )
 
@@ -346,10 +346,10 @@ class SyncEngineExecutor(
             val pullItem = syncPlan.pulls.find { it.item.itemUuid == itemUuid }?.item
             if (pullItem != null) {
                 onSyncProgress?.invoke(app.welbera.calrebex.core.sync.model.SyncProgressEvent.Progress(
-                    otherPeerName = remotePeer.deviceName,
+                    peerName = remotePeer.deviceName,
                     currentItem = index + 1,
                     totalItems = totalItems,
-                    itemName = pullItem.displayName
+                    currentFileName = pullItem.displayName
                 ))
                 onIncomingPayload(pullItem, payload)
             }
@@ -359,10 +359,10 @@ class SyncEngineExecutor(
         output.writeInt(syncPlan.pushes.size)
         syncPlan.pushes.forEachIndexed { index, push ->
             onSyncProgress?.invoke(app.welbera.calrebex.core.sync.model.SyncProgressEvent.Progress(
-                otherPeerName = remotePeer.deviceName,
+                peerName = remotePeer.deviceName,
                 currentItem = serverPulledCount + index + 1,
                 totalItems = totalItems,
-                itemName = push.item.displayName
+                currentFileName = push.item.displayName
             ))
             val payload = localPayloadProvider(push.item)
             output.writeUTF(push.item.itemUuid)
@@ -402,10 +402,10 @@ class SyncEngineExecutor(
             val conflict = syncPlan.conflicts.find { it.conflictCopyUuid == conflictUuid }
             if (conflict != null) {
                 onSyncProgress?.invoke(app.welbera.calrebex.core.sync.model.SyncProgressEvent.Progress(
-                    otherPeerName = remotePeer.deviceName,
+                    peerName = remotePeer.deviceName,
                     currentItem = serverPulledCount + index + 1,
                     totalItems = totalItems,
-                    itemName = conflict.conflictCopyDisplayName
+                    currentFileName = conflict.conflictCopyDisplayName
                 ))
                 val copyItem = conflict.remoteItem.copy(
                     itemUuid = conflict.conflictCopyUuid,
@@ -429,20 +429,20 @@ class SyncEngineExecutor(
 
         // 13. Commit Watermarks
         peerStore.updateWatermarks(
-            peerId = remotePeer.deviceId,
-            inSeq = serverWatermark.acknowledgedSeqFromPeer,
-            outSeq = maxRemoteSeq
+            deviceId = remotePeer.deviceId,
+            receivedInboundSeq = serverWatermark.acknowledgedSeqFromPeer,
+            acknowledgedOutboundSeq = maxRemoteSeq
         )
 
         // 14. Notify Local State Update
         onLocalManifestUpdated(syncPlan)
 
         onSyncProgress?.invoke(app.welbera.calrebex.core.sync.model.SyncProgressEvent.Completed(
-            otherPeerName = remotePeer.deviceName,
-            pulledCount = syncPlan.pulls.size,
-            pushedCount = syncPlan.pushes.size,
-            conflictCount = syncPlan.conflicts.size,
-            deletedCount = syncPlan.localDeletions.size
+            peerName = remotePeer.deviceName,
+            pulled = syncPlan.pulls.size,
+            pushed = syncPlan.pushes.size,
+            conflicts = syncPlan.conflicts.size,
+            deletions = syncPlan.localDeletions.size
         ))
         syncPlan
     }
