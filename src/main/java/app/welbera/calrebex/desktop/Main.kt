@@ -87,6 +87,7 @@ fun main(args: Array<String> = emptyArray()) {
         val sealStateHolder = vaultState.sealState.collectAsState()
         val sealState by sealStateHolder
         val isUnsealed = sealState == CalreBexState.UNSEALED
+        val searchQuery by vaultState.searchQuery.collectAsState()
         
         // Local states for navigation & dialogs
         var selectedLanguage by remember { mutableStateOf(AppLanguage.EN) }
@@ -390,11 +391,11 @@ fun main(args: Array<String> = emptyArray()) {
                             pasteFilesFromClipboard(vaultState)
                         }
                     )
-                    // enabled is evaluated when the menu is composed from the current searchQuery
-                    // value.
+                    // searchQuery is collected as state, so typing a query recomposes the menu and
+                    // enables this item.
                     Item(
                         text = "Clear Search Query",
-                        enabled = isUnsealed && vaultState.searchQuery.value.isNotBlank(),
+                        enabled = isUnsealed && searchQuery.isNotBlank(),
                         onClick = { vaultState.setSearchQuery("") }
                     )
                 }

@@ -693,13 +693,14 @@ class DesktopVaultState {
             val canaryBytes = canaryFile.readBytes()
             val canaryIv = canaryBytes.copyOfRange(0, 12)
             val canaryCipher = canaryBytes.copyOfRange(12, canaryBytes.size)
-            val verifiedCanary = String(
+            // A wrong key fails GCM's tag check and throws; that counts as a mismatch below.
+            val verifiedCanary = runCatching { String(
                 CryptoEngine.decrypt(
                     EncryptedBlob(canaryIv, canaryCipher),
                     testCurrentKey
                 ),
                 Charsets.UTF_8
-            )
+            ) }.getOrNull()
             if (verifiedCanary != "CALREBEX_CANARY_OK") {
                 return Pair(false, "Current passphrase is incorrect")
             }

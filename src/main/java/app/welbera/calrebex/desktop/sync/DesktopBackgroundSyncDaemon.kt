@@ -129,8 +129,8 @@ class DesktopBackgroundSyncDaemon(private val vaultState: DesktopVaultState) {
         )
     }
 
-    // Session events from the executor and the Failed events of the catch blocks below all pass
-    // here, so a session that fails after Started still ends its count.
+    // Session events from the executor (which reports Failed itself once a session has started)
+    // and the Failed event of an outgoing connection that never started one all pass here.
     private fun reportProgress(event: SyncProgressEvent) {
         when (event) {
             is SyncProgressEvent.Started -> activeSyncSessions.incrementAndGet()
@@ -172,10 +172,12 @@ class DesktopBackgroundSyncDaemon(private val vaultState: DesktopVaultState) {
 
     private suspend fun performSyncWithPeer(peer: PeerDevice) {
         _syncStatus.value = "Auto-syncing with ${peer.deviceName} (${peer.hostAddress})..."
+        var sessionStarted = false
         try {
             val clientSslContext = TlsSecurityHelper.createClientSslContext(null)
             SyncLogger.i("DesktopDaemon", "Initiating sync to ${peer.deviceName} (${peer.hostAddress}:${peer.port})...")
             val socket = clientSslContext.socketFactory.createSocket(peer.hostAddress, peer.port)
+            sessionStarted = true
             // The lambda receives the PIN to show. The finally block clears it, so no PIN stays on
             // screen after success or failure.
             val plan = syncExecutor.syncWithRemotePeer(socket, peer) { pin ->
@@ -185,7 +187,7 @@ class DesktopBackgroundSyncDaemon(private val vaultState: DesktopVaultState) {
             SyncLogger.i("DesktopDaemon", "Sync finished with ${peer.deviceName}! Pulled: ${plan.pulls.size}, Pushed: ${plan.pushes.size}, Conflicts: ${plan.conflicts.size}")
             _syncStatus.value = "Sync complete with ${peer.deviceName}! Pulled: ${plan.pulls.size}, Pushed: ${plan.pushes.size}"
         } catch (e: Exception) {
-            reportProgress(SyncProgressEvent.Failed(peer.deviceName, e.message ?: e.javaClass.simpleName))
+            if (!sessionStarted) reportProgress(SyncProgressEvent.Failed(peer.deviceName, e.message ?: e.javaClass.simpleName))
             SyncLogger.w("DesktopDaemon", "Sync failed with ${peer.deviceName} (${peer.hostAddress}:${peer.port})", e)
             _syncStatus.value = "Sync error with ${peer.deviceName}: ${e.message}"
         } finally {
@@ -245,7 +247,6 @@ class DesktopBackgroundSyncDaemon(private val vaultState: DesktopVaultState) {
                                 SyncLogger.i("DesktopDaemon", "Server session with ${client.inetAddress.hostAddress} completed successfully")
                                 _syncStatus.value = "Auto-sync with companion completed successfully."
                             } catch (e: Exception) {
-                                reportProgress(SyncProgressEvent.Failed("${client.inetAddress.hostAddress}", e.message ?: e.javaClass.simpleName))
                                 _syncStatus.value = "Incoming sync failed: ${e.message ?: "unknown error"}"
                                 SyncLogger.w("DesktopDaemon", "Server session error with ${client.inetAddress.hostAddress}", e)
                             } finally {

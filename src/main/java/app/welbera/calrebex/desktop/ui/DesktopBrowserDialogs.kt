@@ -17,13 +17,15 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
@@ -79,12 +81,14 @@ internal fun DesktopItemPropertiesDialog(item: VaultItem, onDismiss: () -> Unit)
 @Composable
 internal fun NameInputDialog(title: String, input: MutableState<String>, confirmText: String, onDismiss: () -> Unit, onConfirm: (String) -> Unit) {
     var name by input
+    val focus = remember { FocusRequester() }
+    LaunchedEffect(Unit) { focus.requestFocus() }
     AlertDialog(
         onDismissRequest = onDismiss,
         containerColor = DialogColor,
         title = { Text(title, color = Color.White) },
         text = { OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text("Folder name") }, singleLine = true,
-            modifier = Modifier.testTag("folderNameField")) },
+            modifier = Modifier.focusRequester(focus).testTag("folderNameField")) },
         confirmButton = {
             TextButton(onClick = { onConfirm(name.trim()); onDismiss() }, enabled = name.isNotBlank()) { Text(confirmText) }
         },

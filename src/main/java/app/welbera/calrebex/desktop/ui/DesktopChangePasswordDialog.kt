@@ -49,7 +49,6 @@ fun DesktopChangePasswordDialog(vaultState: DesktopVaultState, onDismiss: () -> 
         onValueChange = { onChange(it); result = null },
         label = { Text(label) },
         singleLine = true,
-        enabled = !busy,
         visualTransformation = PasswordVisualTransformation(),
         modifier = Modifier.fillMaxWidth().testTag(tag)
     )

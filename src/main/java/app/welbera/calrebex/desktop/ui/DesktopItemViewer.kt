@@ -82,7 +82,7 @@ internal fun DesktopItemViewer(item: VaultItem, vaultState: DesktopVaultState, o
                     modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState())
                 )
                 else -> Text(
-                    if (isVideo) "No video frame: ffmpeg was not found" else "No preview for this file type",
+                    if (isVideo) "No video frame could be read (needs ffmpeg)" else "No preview for this file type",
                     color = Color(0xFF94A3B8), textAlign = TextAlign.Center
                 )
             }

@@ -42,6 +42,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import app.welbera.calrebex.core.sync.model.PeerDevice
 import app.welbera.calrebex.desktop.state.DesktopVaultState
 import app.welbera.calrebex.desktop.sync.DesktopBackgroundSyncDaemon
@@ -76,7 +77,8 @@ fun DesktopSyncDialog(
     val qrContent = Json.encodeToString(PeerDevice.serializer(), syncDaemon.localDevice)
     val qrImage = remember(qrContent) { QrCodeGenerator.generateBufferedImage(qrContent).toComposeImageBitmap() }
 
-    Dialog(onDismissRequest = onDismiss) {
+    // The card sets its own width, so the platform default width must not cap it.
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Card(
             modifier = Modifier.width(720.dp).height(640.dp).padding(16.dp),
             shape = RoundedCornerShape(16.dp),
@@ -98,7 +100,10 @@ fun DesktopSyncDialog(
                         Switch(checked = automaticSync, onCheckedChange = { syncDaemon.setAutomaticSyncEnabled(it) })
                         Button(
                             onClick = { syncDaemon.triggerSyncNow(manual = true) },
-                            colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primaryContainer)
+                            colors = ButtonDefaults.buttonColors(
+                                containerColor = MaterialTheme.colorScheme.primaryContainer,
+                                contentColor = MaterialTheme.colorScheme.onPrimaryContainer
+                            )
                         ) {
                             Icon(Icons.Default.CloudSync, contentDescription = null, modifier = Modifier.size(16.dp))
                             Spacer(Modifier.width(4.dp))
@@ -108,28 +113,28 @@ fun DesktopSyncDialog(
                 }
 
                 Spacer(Modifier.height(12.dp))
+                // Daemon status, then the PIN of an outgoing session and the manual sync's own
+                // progress when there is one.
+                Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp), color = Color(0xFF0F172A)) {
+                    Column(modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
+                        Text(syncStatus, color = Color(0xFF38BDF8), fontSize = 12.sp, fontWeight = FontWeight.Medium)
+                        val shownPin = activeSasPin.value.ifEmpty { activePin.orEmpty() }
+                        if (shownPin.isNotEmpty()) {
+                            Text("PIN: $shownPin", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+                        }
+                        val manualText = manualSyncStatusText.value
+                        if (manualText.isNotEmpty()) {
+                            val failed = manualText.startsWith("Error") || manualText.startsWith("Sync failed")
+                            Text(manualText, color = if (failed) Color(0xFFEF4444) else Color(0xFF94A3B8), fontSize = 12.sp)
+                        }
+                    }
+                }
+                Spacer(Modifier.height(10.dp))
 
                 Column(
                     modifier = Modifier.weight(1f).verticalScroll(rememberScrollState()),
                     verticalArrangement = Arrangement.spacedBy(10.dp)
                 ) {
-                    // Daemon status, then the PIN of an outgoing session and the manual sync's own
-                    // progress when there is one.
-                    Surface(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp), color = Color(0xFF0F172A)) {
-                        Column(modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
-                            Text(syncStatus, color = Color(0xFF38BDF8), fontSize = 12.sp, fontWeight = FontWeight.Medium)
-                            val shownPin = activeSasPin.value.ifEmpty { activePin.orEmpty() }
-                            if (shownPin.isNotEmpty()) {
-                                Text("PIN: $shownPin", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
-                            }
-                            val manualText = manualSyncStatusText.value
-                            if (manualText.isNotEmpty()) {
-                                val failed = manualText.startsWith("Error") || manualText.startsWith("Sync failed")
-                                Text(manualText, color = if (failed) Color(0xFFEF4444) else Color(0xFF94A3B8), fontSize = 12.sp)
-                            }
-                        }
-                    }
-
                     // A peer that is not yet trusted waits in the daemon until Approve or Reject
                     // completes its decision; the other device shows the same PIN meanwhile.
                     pendingRequest?.let { request ->

@@ -45,7 +45,8 @@ import kotlinx.coroutines.withContext
 /**
  * Shown while the vault is sealed. With no vault on disk yet it creates one (the passphrase is
  * typed twice and both must match); otherwise it unseals the existing one. Key derivation is slow,
- * so it runs off the UI thread while the button shows progress.
+ * so it runs off the UI thread while the button shows progress. The fields stay enabled, so they
+ * keep focus for a retry after a wrong passphrase.
  */
 @Composable
 fun DesktopUnsealScreen(vaultState: DesktopVaultState) {
@@ -104,7 +105,6 @@ fun DesktopUnsealScreen(vaultState: DesktopVaultState) {
                     onValueChange = { passphrase = it; error = null },
                     label = { Text(strings.masterPassphrase) },
                     singleLine = true,
-                    enabled = !busy,
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = fieldOptions,
                     keyboardActions = KeyboardActions(onDone = { submit() }),
@@ -116,7 +116,6 @@ fun DesktopUnsealScreen(vaultState: DesktopVaultState) {
                         onValueChange = { confirm = it; error = null },
                         label = { Text(strings.confirmPassphrase) },
                         singleLine = true,
-                        enabled = !busy,
                         visualTransformation = PasswordVisualTransformation(),
                         keyboardOptions = fieldOptions,
                         keyboardActions = KeyboardActions(onDone = { submit() }),

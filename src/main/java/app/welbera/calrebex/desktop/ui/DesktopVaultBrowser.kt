@@ -42,7 +42,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Tab
-import androidx.compose.material3.TabRow
+import androidx.compose.material3.PrimaryTabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -70,6 +70,7 @@ import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.round
 import androidx.compose.ui.unit.sp
@@ -216,8 +217,14 @@ fun DesktopVaultBrowser(
                 Icon(Icons.Default.ArrowUpward, contentDescription = "Up", tint = if (path.isNotEmpty()) Color.White else Color(0xFF64748B))
             }
             Text(
-                text = (listOf("Vault") + path.split('/').filter { it.isNotEmpty() }).joinToString(" / "),
-                color = Color.White, fontWeight = FontWeight.SemiBold, maxLines = 1, modifier = Modifier.weight(1f)
+                // Deeper folders show only their own name, so it stays in sight.
+                text = when {
+                    path.isEmpty() -> "Vault"
+                    '/' in path -> "… / ${path.substringAfterLast('/')}"
+                    else -> "Vault / $path"
+                },
+                color = Color.White, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis,
+                modifier = Modifier.weight(1f)
             )
             OutlinedTextField(
                 value = searchQuery,
@@ -255,7 +262,7 @@ fun DesktopVaultBrowser(
             ToolbarIcon(Icons.AutoMirrored.Filled.HelpOutline, "Help", Muted, onOpenHelp)
         }
 
-        TabRow(selectedTabIndex = tab.ordinal, containerColor = Color(0xFF0F172A), contentColor = Color.White) {
+        PrimaryTabRow(selectedTabIndex = tab.ordinal, containerColor = Color(0xFF0F172A), contentColor = Color.White) {
             DesktopBrowserTab.entries.forEach { t ->
                 Tab(selected = tab == t, onClick = { tab = t }, text = { Text(t.label, fontSize = 13.sp) })
             }
@@ -323,7 +330,9 @@ fun DesktopVaultBrowser(
                             DesktopVaultBrowserSpanLambda(span, folders), DesktopVaultBrowserNullContentType(folders)
                         ) { i ->
                             val cellScope = this
-                            Box(Modifier.onGloballyPositioned { folderBounds[folders[i]] = toCanvas(it) }) { folderCell(cellScope, i) }
+                            val folder = folders[i]
+                            DisposableEffect(folder) { onDispose { folderBounds.remove(folder) } }
+                            Box(Modifier.onGloballyPositioned { folderBounds[folder] = toCanvas(it) }) { folderCell(cellScope, i) }
                         }
                         var start = 0
                         for ((groupCategory, list) in groups) {
@@ -390,7 +399,7 @@ fun DesktopVaultBrowser(
         ) {
             val selectedCount = selectedItemIds.value.size
             Text(
-                "${shownItems.size} items" + if (selectedCount > 0) " · $selectedCount selected" else "",
+                (if (shownItems.size == 1) "1 item" else "${shownItems.size} items") + if (selectedCount > 0) " · $selectedCount selected" else "",
                 color = Muted, fontSize = 12.sp, modifier = Modifier.weight(1f)
             )
             if (isSyncing) {

@@ -38,9 +38,8 @@ class ManualSyncLauncher(
                         activeSasPin.value = pin
                         manualSyncStatusText.value = "Confirming PIN: $pin on remote device..."
                     })
-                    // The plan is applied on the IO thread before the reload below, so the reload
-                    // reads what was just written.
-                    vaultState.applySyncPlan(plan)
+                    // The executor has already applied the plan through its planApplier, so the
+                    // reload below reads what was just written.
                     withContext(Dispatchers.Main) {
                         vaultState.reloadFromDisk()
                         manualSyncStatusText.value = "Sync complete! Pulled: ${plan.pulls.size}, Pushed: ${plan.pushes.size}"

@@ -69,12 +69,13 @@ class DesktopBackgroundSyncDaemonTest {
             LanDiscoveryAnnouncer(other).start(scope)
             LanDiscoveryAnnouncer(other.copy(deviceId = "third-device", port = 2)).start(scope)
             val seen = withTimeout(15_000) {
-                listener.discoveredPeers.first { it.keys == setOf(a.daemon.localDeviceId, "third-device") }
+                listener.discoveredPeers.first { a.daemon.localDeviceId in it && "third-device" in it }
             }
             assertEquals(a.daemon.localDevice.copy(hostAddress = "127.0.0.1"), seen[a.daemon.localDeviceId])
 
             a.daemon.stop()
-            withTimeout(25_000) { listener.discoveredPeers.first { it.keys == setOf("third-device") } }
+            val later = withTimeout(25_000) { listener.discoveredPeers.first { a.daemon.localDeviceId !in it } }
+            assertEquals(listOf(true, false), listOf("third-device" in later, other.deviceId in later))
             listener.stop()
         } finally {
             a.daemon.stop()

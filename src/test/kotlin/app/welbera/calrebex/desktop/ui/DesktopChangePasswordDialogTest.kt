@@ -11,7 +11,6 @@ import app.welbera.calrebex.testing.sourceFile
 import app.welbera.calrebex.testing.unsealedVault
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
-import kotlin.test.assertNotEquals
 import kotlin.test.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -37,7 +36,7 @@ class DesktopChangePasswordDialogTest {
             return rule.onNodeWithTag("changeResult").fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
         }
         assertEquals("New passphrases do not match", attempt(TEST_PASSPHRASE, "new passphrase", "another one"))
-        assertNotEquals(SUCCESS, attempt("not the passphrase", "new passphrase", "new passphrase"))
+        assertEquals("Current passphrase is incorrect", attempt("not the passphrase", "new passphrase", "new passphrase"))
         assertEquals(SUCCESS, attempt(TEST_PASSPHRASE, "new passphrase", "new passphrase"))
 
         vault.seal()

@@ -80,6 +80,7 @@ class DesktopSyncDialogTest {
             assertEquals("Sync complete! Pulled: 0, Pushed: 1", bStatus.value)
             assertEquals(null, session.get())
             assertTrue(vaultA.vaultItems.value.any { it.displayName == "from-b.txt" })
+            assertEquals(1, vaultB.importLogs.value.count { it.errorMessage == "LAN_SYNC" }, "the plan is applied once")
             rule.onNodeWithText("Approve").assertDoesNotExist()
 
             // B is now paired on A; the daemon is not running, so B is not discoverable.
@@ -106,6 +107,8 @@ class DesktopSyncDialogTest {
             rule.onNodeWithText("Reject").assertDoesNotExist()
             rule.onNodeWithText("No paired peers.").assertExists()
             assertTrue(vaultB.peerStore.getPairedPeers().isEmpty())
+            // The failed sessions end their count on both sides, so the Sync buttons come back.
+            assertFalse(daemonA.isSyncing.value || daemonB.isSyncing.value)
         } finally {
             server.close()
         }

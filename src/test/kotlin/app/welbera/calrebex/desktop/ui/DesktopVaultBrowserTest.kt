@@ -109,6 +109,16 @@ class DesktopVaultBrowserTest {
     }
 
     @Test
+    fun folderListingKeepsSiblingPrefixesApartAndListsCreatedFolders() {
+        val vault = unsealedVault()
+        listOf("a", "a/b/c", "ab", null).forEachIndexed { i, f -> vault.ingestFile(sourceFile("f$i.txt", "x"), targetFolder = f) }
+        val listing = vault.vaultItems.value.desktopFolderListing("a", setOf("a/empty", "x"))
+        assertEquals(listOf("b", "empty"), listing.subfolders)
+        assertEquals(listOf("f0.txt"), listing.files.map { it.displayName })
+        assertEquals(listOf("a", "ab", "x"), vault.vaultItems.value.desktopFolderListing("", setOf("x")).subfolders)
+    }
+
+    @Test
     fun toolbarCallsMainAndShowsTheSyncStatus() {
         val calls = mutableListOf<String>()
         show(vault(), calls = calls)

@@ -25,8 +25,8 @@ class LanDiscoveryAnnouncer(
 ) {
     companion object {
         const val ADDRESS_PROPERTY = "calrebex.discovery.address"
-        const val DEFAULT_ADDRESS = "255.255.255.255"
-        const val DISCOVERY_PORT = 43884
+        private const val DEFAULT_ADDRESS = "255.255.255.255"
+        private const val DISCOVERY_PORT = 43884
         private const val ANNOUNCE_INTERVAL_MS = 3_000L
     }
 

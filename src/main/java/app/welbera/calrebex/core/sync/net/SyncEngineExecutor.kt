@@ -97,177 +97,183 @@ class SyncEngineExecutor(
             peerName = clientHello.deviceName,
             peerDeviceId = clientHello.deviceId
         ))
+        // A session that fails after Started also reports Failed, so whoever counts sessions
+        // (the daemon, for isSyncing) sees every one end, whichever caller started it.
+        try {
+            val clientPeer = PeerDevice(
+                deviceId = clientHello.deviceId,
+                deviceName = clientHello.deviceName,
+                platform = clientHello.platform,
+                hostAddress = socket.inetAddress?.hostAddress ?: "0.0.0.0",
+                port = socket.port,
+                certFingerprint = clientHello.certFingerprint
+            )
 
-        val clientPeer = PeerDevice(
-            deviceId = clientHello.deviceId,
-            deviceName = clientHello.deviceName,
-            platform = clientHello.platform,
-            hostAddress = socket.inetAddress?.hostAddress ?: "0.0.0.0",
-            port = socket.port,
-            certFingerprint = clientHello.certFingerprint
-        )
+            // 2. Compute SAS PIN
+            val pin = computeSasPin(
+                localPeerInfo.certFingerprint,
+                clientHello.certFingerprint,
+                clientHello.sessionNonce
+            )
 
-        // 2. Compute SAS PIN
-        val pin = computeSasPin(
-            localPeerInfo.certFingerprint,
-            clientHello.certFingerprint,
-            clientHello.sessionNonce
-        )
+            // 3. Validate Authorization
+            val isTrusted = peerStore.isPeerTrusted(clientHello.deviceId, clientHello.certFingerprint)
+            val isAllowed = if (isTrusted) true else onAuthorizationRequested(clientPeer, pin)
 
-        // 3. Validate Authorization
-        val isTrusted = peerStore.isPeerTrusted(clientHello.deviceId, clientHello.certFingerprint)
-        val isAllowed = if (isTrusted) true else onAuthorizationRequested(clientPeer, pin)
+            if (!isAllowed) {
+                val rejectResponse = SyncHandshakeResponse(
+                    status = SyncAuthStatus.REJECTED,
+                    deviceId = localPeerInfo.deviceId,
+                    deviceName = localPeerInfo.deviceName,
+                    certFingerprint = localPeerInfo.certFingerprint,
+                    sessionNonce = clientHello.sessionNonce,
+                    errorMessage = "Sync request rejected by recipient"
+                )
+                output.writeUTF(syncJson.encodeToString(SyncHandshakeResponse.serializer(), rejectResponse))
+                output.flush()
+                throw IllegalAccessException("Sync authorization rejected by recipient")
+            }
 
-        if (!isAllowed) {
-            val rejectResponse = SyncHandshakeResponse(
-                status = SyncAuthStatus.REJECTED,
+            if (!isTrusted) {
+                peerStore.savePairedPeer(
+                    PairedPeer(
+                        deviceId = clientHello.deviceId,
+                        deviceName = clientHello.deviceName,
+                        platform = clientHello.platform,
+                        certFingerprint = clientHello.certFingerprint,
+                        pairedAtEpochMs = System.currentTimeMillis(),
+                        lastSeenEpochMs = System.currentTimeMillis()
+                    )
+                )
+            }
+
+            // 4. Send Authorized Response with PIN
+            val authResponse = SyncHandshakeResponse(
+                status = SyncAuthStatus.AUTHORIZED,
                 deviceId = localPeerInfo.deviceId,
                 deviceName = localPeerInfo.deviceName,
                 certFingerprint = localPeerInfo.certFingerprint,
                 sessionNonce = clientHello.sessionNonce,
-                errorMessage = "Sync request rejected by recipient"
+                authPin = pin
             )
-            output.writeUTF(syncJson.encodeToString(SyncHandshakeResponse.serializer(), rejectResponse))
+            output.writeUTF(syncJson.encodeToString(SyncHandshakeResponse.serializer(), authResponse))
             output.flush()
-            throw IllegalAccessException("Sync authorization rejected by recipient")
-        }
 
-        if (!isTrusted) {
-            peerStore.savePairedPeer(
-                PairedPeer(
-                    deviceId = clientHello.deviceId,
-                    deviceName = clientHello.deviceName,
-                    platform = clientHello.platform,
-                    certFingerprint = clientHello.certFingerprint,
-                    pairedAtEpochMs = System.currentTimeMillis(),
-                    lastSeenEpochMs = System.currentTimeMillis()
-                )
-            )
-        }
+            // 5. Exchange Manifests
+            val remoteManifest = readManifest(input)
+            val localManifest = localManifestProvider()
+            writeManifest(output, localManifest)
 
-        // 4. Send Authorized Response with PIN
-        val authResponse = SyncHandshakeResponse(
-            status = SyncAuthStatus.AUTHORIZED,
-            deviceId = localPeerInfo.deviceId,
-            deviceName = localPeerInfo.deviceName,
-            certFingerprint = localPeerInfo.certFingerprint,
-            sessionNonce = clientHello.sessionNonce,
-            authPin = pin
-        )
-        output.writeUTF(syncJson.encodeToString(SyncHandshakeResponse.serializer(), authResponse))
-        output.flush()
+            // 6. Compute Sync Plan
+            val syncPlan = SyncDiffEngine.computeSyncPlan(localManifest, remoteManifest, clientDeviceName)
+            val totalItems = syncPlan.pushes.size + syncPlan.pulls.size + syncPlan.conflicts.size
 
-        // 5. Exchange Manifests
-        val remoteManifest = readManifest(input)
-        val localManifest = localManifestProvider()
-        writeManifest(output, localManifest)
-
-        // 6. Compute Sync Plan
-        val syncPlan = SyncDiffEngine.computeSyncPlan(localManifest, remoteManifest, clientDeviceName)
-        val totalItems = syncPlan.pushes.size + syncPlan.pulls.size + syncPlan.conflicts.size
-
-        // 7. Stream Pushes to Client
-        output.writeInt(syncPlan.pushes.size)
-        syncPlan.pushes.forEachIndexed { index, push ->
-            onSyncProgress?.invoke(app.welbera.calrebex.core.sync.model.SyncProgressEvent.Progress(
-                peerName = clientDeviceName,
-                currentItem = index + 1,
-                totalItems = totalItems,
-                currentFileName = push.item.displayName
-            ))
-            val payload = localPayloadProvider(push.item)
-            output.writeUTF(push.item.itemUuid)
-            output.writeUTF(push.item.relativeEncryptedPath)
-            output.writeLong(payload?.size?.toLong() ?: 0L)
-            if (payload != null) {
-                output.write(payload)
-            }
-            output.flush()
-        }
-
-        // 8. Stream Pulls from Client
-        val incomingPullCount = input.readInt()
-        repeat(incomingPullCount) { index ->
-            val itemUuid = input.readUTF()
-            val relativePath = input.readUTF()
-            val payloadSize = input.readLong()
-            val payload = readPayload(input, payloadSize)
-
-            // Store incoming pull using remote metadata mappings
-            val remoteItem = remoteManifest.items.find { it.itemUuid == itemUuid }
-            if (remoteItem != null) {
+            // 7. Stream Pushes to Client
+            output.writeInt(syncPlan.pushes.size)
+            syncPlan.pushes.forEachIndexed { index, push ->
                 onSyncProgress?.invoke(app.welbera.calrebex.core.sync.model.SyncProgressEvent.Progress(
                     peerName = clientDeviceName,
-                    currentItem = syncPlan.pushes.size + index + 1,
+                    currentItem = index + 1,
                     totalItems = totalItems,
-                    currentFileName = remoteItem.displayName
+                    currentFileName = push.item.displayName
                 ))
-                onIncomingPayload(remoteItem, payload)
+                val payload = localPayloadProvider(push.item)
+                output.writeUTF(push.item.itemUuid)
+                output.writeUTF(push.item.relativeEncryptedPath)
+                output.writeLong(payload?.size?.toLong() ?: 0L)
+                if (payload != null) {
+                    output.write(payload)
+                }
+                output.flush()
             }
-        }
 
-        // 9. Receive Client Conflicts
-        val incomingConflictCount = input.readInt()
-        repeat(incomingConflictCount) {
-            val conflictUuid = input.readUTF()
-            val conflictPath = input.readUTF()
-            val payloadSize = input.readLong()
-            val payload = readPayload(input, payloadSize)
+            // 8. Stream Pulls from Client
+            val incomingPullCount = input.readInt()
+            repeat(incomingPullCount) { index ->
+                val itemUuid = input.readUTF()
+                val relativePath = input.readUTF()
+                val payloadSize = input.readLong()
+                val payload = readPayload(input, payloadSize)
 
-            val conflict = syncPlan.conflicts.find { it.conflictCopyUuid == conflictUuid }
-            if (conflict != null) {
-                val copyItem = conflict.remoteItem.copy(
-                    itemUuid = conflict.conflictCopyUuid,
-                    relativeEncryptedPath = conflict.conflictCopyEncryptedPath,
-                    displayName = conflict.conflictCopyDisplayName
-                )
-                onIncomingPayload(copyItem, payload)
+                // Store incoming pull using remote metadata mappings
+                val remoteItem = remoteManifest.items.find { it.itemUuid == itemUuid }
+                if (remoteItem != null) {
+                    onSyncProgress?.invoke(app.welbera.calrebex.core.sync.model.SyncProgressEvent.Progress(
+                        peerName = clientDeviceName,
+                        currentItem = syncPlan.pushes.size + index + 1,
+                        totalItems = totalItems,
+                        currentFileName = remoteItem.displayName
+                    ))
+                    onIncomingPayload(remoteItem, payload)
+                }
             }
-        }
 
-        // 10. Share Watermark Update
-        val maxLocalSeq = localManifest.items.maxOfOrNull { it.originSequence } ?: 0L
-        val maxRemoteSeq = remoteManifest.items.filter { it.originDeviceId == clientHello.deviceId }.maxOfOrNull { it.originSequence } ?: 0L
-        val serverWatermark = SyncSessionWatermark(
-            peerDeviceId = localPeerInfo.deviceId,
-            acknowledgedSeqFromPeer = maxLocalSeq,
-            requestedSinceSeq = maxRemoteSeq
-        )
-        output.writeUTF(syncJson.encodeToString(SyncSessionWatermark.serializer(), serverWatermark))
-        output.flush()
+            // 9. Receive Client Conflicts
+            val incomingConflictCount = input.readInt()
+            repeat(incomingConflictCount) {
+                val conflictUuid = input.readUTF()
+                val conflictPath = input.readUTF()
+                val payloadSize = input.readLong()
+                val payload = readPayload(input, payloadSize)
 
-        // 11. Send Local Conflicts to Client
-        output.writeInt(syncPlan.conflicts.size)
-        syncPlan.conflicts.forEach { conflict ->
-            val payload = localPayloadProvider(conflict.localItem)
-            output.writeUTF(conflict.conflictCopyUuid)
-            output.writeUTF(conflict.conflictCopyEncryptedPath)
-            output.writeLong(payload?.size?.toLong() ?: 0L)
-            if (payload != null) {
-                output.write(payload)
+                val conflict = syncPlan.conflicts.find { it.conflictCopyUuid == conflictUuid }
+                if (conflict != null) {
+                    val copyItem = conflict.remoteItem.copy(
+                        itemUuid = conflict.conflictCopyUuid,
+                        relativeEncryptedPath = conflict.conflictCopyEncryptedPath,
+                        displayName = conflict.conflictCopyDisplayName
+                    )
+                    onIncomingPayload(copyItem, payload)
+                }
             }
+
+            // 10. Share Watermark Update
+            val maxLocalSeq = localManifest.items.maxOfOrNull { it.originSequence } ?: 0L
+            val maxRemoteSeq = remoteManifest.items.filter { it.originDeviceId == clientHello.deviceId }.maxOfOrNull { it.originSequence } ?: 0L
+            val serverWatermark = SyncSessionWatermark(
+                peerDeviceId = localPeerInfo.deviceId,
+                acknowledgedSeqFromPeer = maxLocalSeq,
+                requestedSinceSeq = maxRemoteSeq
+            )
+            output.writeUTF(syncJson.encodeToString(SyncSessionWatermark.serializer(), serverWatermark))
             output.flush()
+
+            // 11. Send Local Conflicts to Client
+            output.writeInt(syncPlan.conflicts.size)
+            syncPlan.conflicts.forEach { conflict ->
+                val payload = localPayloadProvider(conflict.localItem)
+                output.writeUTF(conflict.conflictCopyUuid)
+                output.writeUTF(conflict.conflictCopyEncryptedPath)
+                output.writeLong(payload?.size?.toLong() ?: 0L)
+                if (payload != null) {
+                    output.write(payload)
+                }
+                output.flush()
+            }
+
+            // 12. Commit Watermark State from Client
+            val clientWatermarkJson = input.readUTF()
+            val clientWatermark = syncJson.decodeFromString<SyncSessionWatermark>(clientWatermarkJson)
+            peerStore.updateWatermarks(
+                deviceId = clientHello.deviceId,
+                receivedInboundSeq = clientWatermark.acknowledgedSeqFromPeer,
+                acknowledgedOutboundSeq = maxRemoteSeq
+            )
+
+            // 13. Notify Local State Update
+            onLocalManifestUpdated(syncPlan)
+
+            onSyncProgress?.invoke(app.welbera.calrebex.core.sync.model.SyncProgressEvent.Completed(
+                peerName = clientDeviceName,
+                pulled = syncPlan.pulls.size,
+                pushed = syncPlan.pushes.size,
+                conflicts = syncPlan.conflicts.size,
+                deletions = syncPlan.localDeletions.size
+            ))
+        } catch (e: Exception) {
+            onSyncProgress?.invoke(app.welbera.calrebex.core.sync.model.SyncProgressEvent.Failed(clientDeviceName, e.message ?: e.javaClass.simpleName))
+            throw e
         }
-
-        // 12. Commit Watermark State from Client
-        val clientWatermarkJson = input.readUTF()
-        val clientWatermark = syncJson.decodeFromString<SyncSessionWatermark>(clientWatermarkJson)
-        peerStore.updateWatermarks(
-            deviceId = clientHello.deviceId,
-            receivedInboundSeq = clientWatermark.acknowledgedSeqFromPeer,
-            acknowledgedOutboundSeq = maxRemoteSeq
-        )
-
-        // 13. Notify Local State Update
-        onLocalManifestUpdated(syncPlan)
-
-        onSyncProgress?.invoke(app.welbera.calrebex.core.sync.model.SyncProgressEvent.Completed(
-            peerName = clientDeviceName,
-            pulled = syncPlan.pulls.size,
-            pushed = syncPlan.pushes.size,
-            conflicts = syncPlan.conflicts.size,
-            deletions = syncPlan.localDeletions.size
-        ))
     }
 
     /**
@@ -282,169 +288,174 @@ class SyncEngineExecutor(
             peerName = remotePeer.deviceName,
             peerDeviceId = remotePeer.deviceId
         ))
+        // As in runServerSession, a failure after Started reports Failed before it is rethrown.
+        try {
+            val input = DataInputStream(socket.getInputStream())
+            val output = DataOutputStream(socket.getOutputStream())
 
-        val input = DataInputStream(socket.getInputStream())
-        val output = DataOutputStream(socket.getOutputStream())
+            val sessionNonce = UUID.randomUUID().toString()
 
-        val sessionNonce = UUID.randomUUID().toString()
-
-        // 1. Compute and display PIN before handshake
-        val expectedPin = computeSasPin(
-            localPeerInfo.certFingerprint,
-            remotePeer.certFingerprint,
-            sessionNonce
-        )
-        onPinDisplayed(expectedPin)
-
-        // 1. Send Client Hello
-        val clientHello = SyncHandshakeHello(
-            deviceId = localPeerInfo.deviceId,
-            deviceName = localPeerInfo.deviceName,
-            platform = localPeerInfo.platform,
-            certFingerprint = localPeerInfo.certFingerprint,
-            sessionNonce = sessionNonce
-        )
-        output.writeUTF(syncJson.encodeToString(SyncHandshakeHello.serializer(), clientHello))
-        output.flush()
-
-        // 2. Read Server Auth Response
-        val serverAuthJson = input.readUTF()
-        val serverAuth = syncJson.decodeFromString<SyncHandshakeResponse>(serverAuthJson)
-        if (serverAuth.status != SyncAuthStatus.AUTHORIZED) {
-            throw IllegalAccessException(serverAuth.errorMessage ?: "Remote peer declined authorization request (${serverAuth.status})")
-        }
-
-        // 4. Save server as trusted paired peer
-        peerStore.savePairedPeer(
-            PairedPeer(
-                deviceId = remotePeer.deviceId,
-                deviceName = remotePeer.deviceName,
-                platform = remotePeer.platform,
-                certFingerprint = remotePeer.certFingerprint,
-                pairedAtEpochMs = System.currentTimeMillis(),
-                lastSeenEpochMs = System.currentTimeMillis()
+            // 1. Compute and display PIN before handshake
+            val expectedPin = computeSasPin(
+                localPeerInfo.certFingerprint,
+                remotePeer.certFingerprint,
+                sessionNonce
             )
-        )
+            onPinDisplayed(expectedPin)
 
-        // 5. Exchange Manifests
-        val localManifest = localManifestProvider()
-        writeManifest(output, localManifest)
-        val remoteManifest = readManifest(input)
-
-        // 6. Compute Sync Plan
-        val syncPlan = SyncDiffEngine.computeSyncPlan(localManifest, remoteManifest, remotePeer.deviceName)
-        val totalItems = syncPlan.pulls.size + syncPlan.pushes.size + syncPlan.conflicts.size
-
-        // 7. Receive Pulls from Server
-        val serverPulledCount = input.readInt()
-        repeat(serverPulledCount) { index ->
-            val itemUuid = input.readUTF()
-            val relativePath = input.readUTF()
-            val payloadSize = input.readLong()
-            val payload = readPayload(input, payloadSize)
-
-            val pullItem = syncPlan.pulls.find { it.item.itemUuid == itemUuid }?.item
-            if (pullItem != null) {
-                onSyncProgress?.invoke(app.welbera.calrebex.core.sync.model.SyncProgressEvent.Progress(
-                    peerName = remotePeer.deviceName,
-                    currentItem = index + 1,
-                    totalItems = totalItems,
-                    currentFileName = pullItem.displayName
-                ))
-                onIncomingPayload(pullItem, payload)
-            }
-        }
-
-        // 8. Stream Our Pushes to Server
-        output.writeInt(syncPlan.pushes.size)
-        syncPlan.pushes.forEachIndexed { index, push ->
-            onSyncProgress?.invoke(app.welbera.calrebex.core.sync.model.SyncProgressEvent.Progress(
-                peerName = remotePeer.deviceName,
-                currentItem = serverPulledCount + index + 1,
-                totalItems = totalItems,
-                currentFileName = push.item.displayName
-            ))
-            val payload = localPayloadProvider(push.item)
-            output.writeUTF(push.item.itemUuid)
-            output.writeUTF(push.item.relativeEncryptedPath)
-            output.writeLong(payload?.size?.toLong() ?: 0L)
-            if (payload != null) {
-                output.write(payload)
-            }
+            // 1. Send Client Hello
+            val clientHello = SyncHandshakeHello(
+                deviceId = localPeerInfo.deviceId,
+                deviceName = localPeerInfo.deviceName,
+                platform = localPeerInfo.platform,
+                certFingerprint = localPeerInfo.certFingerprint,
+                sessionNonce = sessionNonce
+            )
+            output.writeUTF(syncJson.encodeToString(SyncHandshakeHello.serializer(), clientHello))
             output.flush()
-        }
 
-        // 9. Send Client Conflicts
-        output.writeInt(syncPlan.conflicts.size)
-        syncPlan.conflicts.forEach { conflict ->
-            val payload = localPayloadProvider(conflict.localItem)
-            output.writeUTF(conflict.conflictCopyUuid)
-            output.writeUTF(conflict.conflictCopyEncryptedPath)
-            output.writeLong(payload?.size?.toLong() ?: 0L)
-            if (payload != null) {
-                output.write(payload)
+            // 2. Read Server Auth Response
+            val serverAuthJson = input.readUTF()
+            val serverAuth = syncJson.decodeFromString<SyncHandshakeResponse>(serverAuthJson)
+            if (serverAuth.status != SyncAuthStatus.AUTHORIZED) {
+                throw IllegalAccessException(serverAuth.errorMessage ?: "Remote peer declined authorization request (${serverAuth.status})")
             }
-            output.flush()
-        }
 
-        // 10. Read Watermarks
-        val serverWatermarkJson = input.readUTF()
-        val serverWatermark = syncJson.decodeFromString<SyncSessionWatermark>(serverWatermarkJson)
+            // 4. Save server as trusted paired peer
+            peerStore.savePairedPeer(
+                PairedPeer(
+                    deviceId = remotePeer.deviceId,
+                    deviceName = remotePeer.deviceName,
+                    platform = remotePeer.platform,
+                    certFingerprint = remotePeer.certFingerprint,
+                    pairedAtEpochMs = System.currentTimeMillis(),
+                    lastSeenEpochMs = System.currentTimeMillis()
+                )
+            )
 
-        // 11. Receive Server Conflicts
-        val serverConflictCount = input.readInt()
-        repeat(serverConflictCount) { index ->
-            val conflictUuid = input.readUTF()
-            input.readUTF()
-            val payloadSize = input.readLong()
-            val payload = readPayload(input, payloadSize)
+            // 5. Exchange Manifests
+            val localManifest = localManifestProvider()
+            writeManifest(output, localManifest)
+            val remoteManifest = readManifest(input)
 
-            val conflict = syncPlan.conflicts.find { it.conflictCopyUuid == conflictUuid }
-            if (conflict != null) {
+            // 6. Compute Sync Plan
+            val syncPlan = SyncDiffEngine.computeSyncPlan(localManifest, remoteManifest, remotePeer.deviceName)
+            val totalItems = syncPlan.pulls.size + syncPlan.pushes.size + syncPlan.conflicts.size
+
+            // 7. Receive Pulls from Server
+            val serverPulledCount = input.readInt()
+            repeat(serverPulledCount) { index ->
+                val itemUuid = input.readUTF()
+                val relativePath = input.readUTF()
+                val payloadSize = input.readLong()
+                val payload = readPayload(input, payloadSize)
+
+                val pullItem = syncPlan.pulls.find { it.item.itemUuid == itemUuid }?.item
+                if (pullItem != null) {
+                    onSyncProgress?.invoke(app.welbera.calrebex.core.sync.model.SyncProgressEvent.Progress(
+                        peerName = remotePeer.deviceName,
+                        currentItem = index + 1,
+                        totalItems = totalItems,
+                        currentFileName = pullItem.displayName
+                    ))
+                    onIncomingPayload(pullItem, payload)
+                }
+            }
+
+            // 8. Stream Our Pushes to Server
+            output.writeInt(syncPlan.pushes.size)
+            syncPlan.pushes.forEachIndexed { index, push ->
                 onSyncProgress?.invoke(app.welbera.calrebex.core.sync.model.SyncProgressEvent.Progress(
                     peerName = remotePeer.deviceName,
                     currentItem = serverPulledCount + index + 1,
                     totalItems = totalItems,
-                    currentFileName = conflict.conflictCopyDisplayName
+                    currentFileName = push.item.displayName
                 ))
-                val copyItem = conflict.remoteItem.copy(
-                    itemUuid = conflict.conflictCopyUuid,
-                    relativeEncryptedPath = conflict.conflictCopyEncryptedPath,
-                    displayName = conflict.conflictCopyDisplayName
-                )
-                onIncomingPayload(copyItem, payload)
+                val payload = localPayloadProvider(push.item)
+                output.writeUTF(push.item.itemUuid)
+                output.writeUTF(push.item.relativeEncryptedPath)
+                output.writeLong(payload?.size?.toLong() ?: 0L)
+                if (payload != null) {
+                    output.write(payload)
+                }
+                output.flush()
             }
+
+            // 9. Send Client Conflicts
+            output.writeInt(syncPlan.conflicts.size)
+            syncPlan.conflicts.forEach { conflict ->
+                val payload = localPayloadProvider(conflict.localItem)
+                output.writeUTF(conflict.conflictCopyUuid)
+                output.writeUTF(conflict.conflictCopyEncryptedPath)
+                output.writeLong(payload?.size?.toLong() ?: 0L)
+                if (payload != null) {
+                    output.write(payload)
+                }
+                output.flush()
+            }
+
+            // 10. Read Watermarks
+            val serverWatermarkJson = input.readUTF()
+            val serverWatermark = syncJson.decodeFromString<SyncSessionWatermark>(serverWatermarkJson)
+
+            // 11. Receive Server Conflicts
+            val serverConflictCount = input.readInt()
+            repeat(serverConflictCount) { index ->
+                val conflictUuid = input.readUTF()
+                input.readUTF()
+                val payloadSize = input.readLong()
+                val payload = readPayload(input, payloadSize)
+
+                val conflict = syncPlan.conflicts.find { it.conflictCopyUuid == conflictUuid }
+                if (conflict != null) {
+                    onSyncProgress?.invoke(app.welbera.calrebex.core.sync.model.SyncProgressEvent.Progress(
+                        peerName = remotePeer.deviceName,
+                        currentItem = serverPulledCount + index + 1,
+                        totalItems = totalItems,
+                        currentFileName = conflict.conflictCopyDisplayName
+                    ))
+                    val copyItem = conflict.remoteItem.copy(
+                        itemUuid = conflict.conflictCopyUuid,
+                        relativeEncryptedPath = conflict.conflictCopyEncryptedPath,
+                        displayName = conflict.conflictCopyDisplayName
+                    )
+                    onIncomingPayload(copyItem, payload)
+                }
+            }
+
+            // 12. Update & Send Client Watermark
+            val maxLocalSeq = localManifest.items.maxOfOrNull { it.originSequence } ?: 0L
+            val maxRemoteSeq = remoteManifest.items.filter { it.originDeviceId == remotePeer.deviceId }.maxOfOrNull { it.originSequence } ?: 0L
+            val clientWatermark = SyncSessionWatermark(
+                peerDeviceId = localPeerInfo.deviceId,
+                acknowledgedSeqFromPeer = maxLocalSeq,
+                requestedSinceSeq = maxRemoteSeq
+            )
+            output.writeUTF(syncJson.encodeToString(SyncSessionWatermark.serializer(), clientWatermark))
+            output.flush()
+
+            // 13. Commit Watermarks
+            peerStore.updateWatermarks(
+                deviceId = remotePeer.deviceId,
+                receivedInboundSeq = serverWatermark.acknowledgedSeqFromPeer,
+                acknowledgedOutboundSeq = maxRemoteSeq
+            )
+
+            // 14. Notify Local State Update
+            onLocalManifestUpdated(syncPlan)
+
+            onSyncProgress?.invoke(app.welbera.calrebex.core.sync.model.SyncProgressEvent.Completed(
+                peerName = remotePeer.deviceName,
+                pulled = syncPlan.pulls.size,
+                pushed = syncPlan.pushes.size,
+                conflicts = syncPlan.conflicts.size,
+                deletions = syncPlan.localDeletions.size
+            ))
+            syncPlan
+        } catch (e: Exception) {
+            onSyncProgress?.invoke(app.welbera.calrebex.core.sync.model.SyncProgressEvent.Failed(remotePeer.deviceName, e.message ?: e.javaClass.simpleName))
+            throw e
         }
-
-        // 12. Update & Send Client Watermark
-        val maxLocalSeq = localManifest.items.maxOfOrNull { it.originSequence } ?: 0L
-        val maxRemoteSeq = remoteManifest.items.filter { it.originDeviceId == remotePeer.deviceId }.maxOfOrNull { it.originSequence } ?: 0L
-        val clientWatermark = SyncSessionWatermark(
-            peerDeviceId = localPeerInfo.deviceId,
-            acknowledgedSeqFromPeer = maxLocalSeq,
-            requestedSinceSeq = maxRemoteSeq
-        )
-        output.writeUTF(syncJson.encodeToString(SyncSessionWatermark.serializer(), clientWatermark))
-        output.flush()
-
-        // 13. Commit Watermarks
-        peerStore.updateWatermarks(
-            deviceId = remotePeer.deviceId,
-            receivedInboundSeq = serverWatermark.acknowledgedSeqFromPeer,
-            acknowledgedOutboundSeq = maxRemoteSeq
-        )
-
-        // 14. Notify Local State Update
-        onLocalManifestUpdated(syncPlan)
-
-        onSyncProgress?.invoke(app.welbera.calrebex.core.sync.model.SyncProgressEvent.Completed(
-            peerName = remotePeer.deviceName,
-            pulled = syncPlan.pulls.size,
-            pushed = syncPlan.pushes.size,
-            conflicts = syncPlan.conflicts.size,
-            deletions = syncPlan.localDeletions.size
-        ))
-        syncPlan
     }
 
     private fun readPayload(input: DataInputStream, size: Long): ByteArray {
