@@ -38,7 +38,7 @@ class ManualSyncLauncher(
                         activeSasPin.value = pin
                         manualSyncStatusText.value = "Confirming PIN: $pin on remote device..."
                     })
-                    // The executor has already applied the plan through its planApplier, so the
+                    // The executor has already applied the plan through onLocalManifestUpdated, so the
                     // reload below reads what was just written.
                     withContext(Dispatchers.Main) {
                         vaultState.reloadFromDisk()
