@@ -71,7 +71,7 @@ fun DesktopImportLogItem(entry: DesktopImportLogEntry, dateFormat: SimpleDateFor
             }
             Spacer(Modifier.height(3.dp))
             Text(
-                text = listOf(formatLogSize(entry.sizeBytes), entry.category, dateFormat.format(Date(entry.timestampEpochMs))).joinToString(" • "),
+                text = listOf(formatSize(entry.sizeBytes), entry.category, dateFormat.format(Date(entry.timestampEpochMs))).joinToString(" • "),
                 color = Color(0xFF94A3B8),
                 fontSize = 12.sp
             )
@@ -80,17 +80,4 @@ fun DesktopImportLogItem(entry: DesktopImportLogEntry, dateFormat: SimpleDateFor
             }
         }
     }
-}
-
-/** Bytes in the largest unit that keeps the number at 1 or more, e.g. 1536 -> "1.5 KB". */
-internal fun formatLogSize(bytes: Long): String {
-    if (bytes < 1024) return "$bytes B"
-    val units = listOf("KB", "MB", "GB", "TB")
-    var value = bytes / 1024.0
-    var unit = 0
-    while (value >= 1024 && unit < units.lastIndex) {
-        value /= 1024
-        unit++
-    }
-    return String.format(java.util.Locale.ROOT, "%.1f %s", value, units[unit])
 }
