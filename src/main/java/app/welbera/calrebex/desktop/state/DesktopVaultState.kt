@@ -931,7 +931,7 @@ class DesktopVaultState {
             val currentList = _vaultItems.value.map {
                 val itemFolder = it.userFolder ?: ""
                 if (itemFolder == normalized) {
-                    it.copy(userFolder = null)
+                    it.copy(userFolder = normalized.substringBeforeLast('/', "").ifEmpty { null })
                 } else if (itemFolder.startsWith("$normalized/")) {
                     // Subfolders move up one level. Deleting "a/b" turns "a/b/c/d" into "a/c/d";
                     // deleting "a" turns "a/c" into "c".

@@ -173,11 +173,18 @@ class DesktopVaultStateTest {
         state.deleteFolder("Archive", deleteContents = false)
         assertEquals("Job/Sub", state.item(a.id).userFolder)
         assertFalse(state.createdFolders.value.any { it.startsWith("Archive") })
+        // Items directly in a nested folder go up to its parent, those of a top-level folder to the root.
+        state.deleteFolder("Job/Sub", deleteContents = false)
+        state.seal()
+        assertTrue(state.unseal(TEST_PASSPHRASE))
+        assertEquals("Job", state.item(a.id).userFolder)
+        state.deleteFolder("Job", deleteContents = false)
+        assertNull(state.item(a.id).userFolder)
 
         state.deleteFolder("Other", deleteContents = true)
         assertEquals(listOf(a.id), state.vaultItems.value.map { it.id })
         assertFalse(File(state.vaultStorageDir, copy.encryptedPath).exists())
-        assertEquals(listOf("UPSERT", "METADATA", "METADATA", "METADATA"), state.journalKinds(a.fileSyncId))
+        assertEquals(listOf("UPSERT", "METADATA", "METADATA", "METADATA", "METADATA", "METADATA"), state.journalKinds(a.fileSyncId))
         assertEquals(listOf("UPSERT", "DELETE"), state.journalKinds(copy.fileSyncId))
     }
 
