@@ -14,6 +14,8 @@ import app.welbera.calrebex.core.sync.store.SyncChangeJournal
 import java.io.File
 import java.net.InetAddress
 import java.security.MessageDigest
+import java.util.concurrent.CyclicBarrier
+import java.util.concurrent.atomic.AtomicInteger
 import javax.net.ssl.SSLSocket
 import kotlin.concurrent.thread
 import kotlin.io.path.createTempDirectory
@@ -105,8 +107,28 @@ class SyncRulesTest {
         assertFalse(reloaded.recordReceivedChange("dev:1", "dev", 1, "u1", "UPSERT"))
         assertEquals("dev:2", reloaded.nextLocalChange("dev", "u3", "DELETE", deleted = true).changeId)
         assertEquals(listOf("u1", "u2", "u2", "u3"), reloaded.getAllEntries().map { it.itemUuid })
+        // A journal that no longer reads must not hand out the ids it already issued.
         file.writeText("{broken")
-        assertEquals(0, SyncChangeJournal(file).getLocalSequence())
+        assertTrue(SyncChangeJournal(file).nextLocalChange("dev", "u4", "UPSERT").originSequence > 2)
+    }
+
+    @Test
+    fun journalRecordsEachChangeOnceAndSavesTheNewestStateWhenThreadsRecordAtOnce() {
+        val file = File(dir, "busy-journal.json")
+        val journal = SyncChangeJournal(file)
+        repeat(40) { round ->
+            val start = CyclicBarrier(4)
+            val accepted = AtomicInteger()
+            List(4) { t ->
+                thread {
+                    start.await()
+                    if (journal.recordReceivedChange("peer:$round", "peer", round.toLong(), "r$round", "UPSERT")) accepted.incrementAndGet()
+                    journal.nextLocalChange("dev", "l$round-$t", "UPSERT")
+                }
+            }.forEach { it.join() }
+            assertEquals(1, accepted.get(), "round $round")
+            assertEquals(journal.getAllEntries(), SyncChangeJournal(file).getAllEntries(), "round $round")
+        }
     }
 
     @Test

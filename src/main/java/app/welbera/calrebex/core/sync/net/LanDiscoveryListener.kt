@@ -25,6 +25,7 @@ class LanDiscoveryListener(
 
     private val peerTimestamps = ConcurrentHashMap<String, Long>()
     private var job: Job? = null
+    @Volatile private var boundSocket: DatagramSocket? = null
 
     fun start(scope: CoroutineScope) {
         // Ensures at most one receive loop owns the port.
@@ -39,6 +40,7 @@ class LanDiscoveryListener(
                     bind(InetSocketAddress(listenPort))
                 }
                 socket = datagramSocket
+                boundSocket = datagramSocket
 
                 // Datagrams over 4096 bytes are truncated, fail to decode and are only logged.
                 val buffer = ByteArray(4096)
@@ -115,6 +117,8 @@ class LanDiscoveryListener(
 
     fun stop() {
         job?.cancel()
+        // Cancelling does not wake a blocking receive; closing the socket does, and frees the port.
+        boundSocket?.close()
         job = null
     }
 }

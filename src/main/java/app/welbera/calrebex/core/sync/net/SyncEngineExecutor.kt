@@ -410,7 +410,7 @@ class SyncEngineExecutor(
                 if (conflict != null) {
                     onSyncProgress?.invoke(app.welbera.calrebex.core.sync.model.SyncProgressEvent.Progress(
                         peerName = remotePeer.deviceName,
-                        currentItem = serverPulledCount + index + 1,
+                        currentItem = serverPulledCount + syncPlan.pushes.size + index + 1,
                         totalItems = totalItems,
                         currentFileName = conflict.conflictCopyDisplayName
                     ))

@@ -1,5 +1,6 @@
 package app.welbera.calrebex.core.sync.store
 
+import app.welbera.calrebex.core.sync.util.SyncLogger
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
@@ -40,21 +41,23 @@ class SyncChangeJournal(
                 journalEntries.clear()
                 journalEntries.addAll(loadedState.entries)
             }
-        } catch (_: Exception) {
-            // Unreadable journal; keep whatever was loaded so far
+        } catch (e: Exception) {
+            // The issued sequence is lost with the journal, so numbering goes on from the clock in
+            // ms, above any count it reached, and new change ids never repeat issued ones.
+            SyncLogger.e("Journal", "Unreadable change journal ${journalFile.name}", e)
+            sequenceCounter.set(System.currentTimeMillis())
         }
     }
 
-    private fun persist() {
-        // Snapshot under the lock, then write outside it. Only the newest 1000 entries are saved,
-        // but every seen id is kept, so duplicates are still rejected after a reload.
-        val stateToSave = synchronized(journalEntries) {
-            JournalState(
-                currentLocalSequence = sequenceCounter.get(),
-                seenChangeIds = seenChanges.toMap(),
-                entries = journalEntries.takeLast(1000)
-            )
-        }
+    private fun persist() = synchronized(journalEntries) {
+        // Snapshot and write under one lock, so an older snapshot never overwrites a newer one.
+        // Only the newest 1000 entries are saved, but every seen id is kept, so duplicates are
+        // still rejected after a reload.
+        val stateToSave = JournalState(
+            currentLocalSequence = sequenceCounter.get(),
+            seenChangeIds = seenChanges.toMap(),
+            entries = journalEntries.takeLast(1000)
+        )
         try {
             // parentFile is null for a bare file name, so no directory is created then.
             journalFile.parentFile?.mkdirs()
@@ -121,7 +124,9 @@ class SyncChangeJournal(
             payloadSha256,
             deleted
         )
-        seenChanges[changeId] = entry.appliedAtEpochMs
+        // Claiming the id with putIfAbsent makes check and record one step, so a change delivered
+        // on two threads at once is recorded once and only one caller gets true.
+        if (seenChanges.putIfAbsent(changeId, entry.appliedAtEpochMs) != null && changeId.isNotBlank()) return false
         synchronized(journalEntries) {
             journalEntries.add(entry)
         }
