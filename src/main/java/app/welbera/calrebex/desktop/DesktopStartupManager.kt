@@ -140,9 +140,9 @@ object DesktopStartupManager {
         try {
             val execPath = resolveWindowsExecCommand()
             val minimizedFlag = if (isStartMinimized) " --minimized" else ""
-            // The path is quoted so spaces survive, with the flag outside the quotes, e.g.
-            // "\"C:\\X\\CalreBex.exe\" --minimized".
-            val fullCommand = "\"$execPath\"$minimizedFlag"
+            // The command comes with its paths quoted so spaces survive, and the flag goes after it,
+            // e.g. "\"C:\\X\\CalreBex.exe\" --minimized".
+            val fullCommand = "$execPath$minimizedFlag"
 
             val runtime = Runtime.getRuntime()
             // /f overwrites any existing value without prompting, so registering again just
@@ -190,7 +190,7 @@ object DesktopStartupManager {
         )
         for (path in candidates) {
             // Windows candidates are checked only for existence, in list order.
-            if (File(path).exists()) return path
+            if (File(path).exists()) return "\"$path\""
         }
 
         val jarPath = try {
@@ -199,7 +199,7 @@ object DesktopStartupManager {
 
         // javaw starts the jar without opening a console window.
         return if (jarPath != null && jarPath.endsWith(".jar")) {
-            "javaw -jar $jarPath"
+            "javaw -jar \"$jarPath\""
         } else {
             "CalreBex.exe"
         }

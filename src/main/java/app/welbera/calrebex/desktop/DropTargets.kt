@@ -91,8 +91,8 @@ fun setUpWindowDrop(
                             val data = transferable.getTransferData(flavor)
                             val rawText = when (data) {
                                 is String -> data
-                                is java.io.Reader -> data.readText()
-                                is java.io.InputStream -> data.bufferedReader().readText()
+                                is java.io.Reader -> data.use { it.readText() }
+                                is java.io.InputStream -> data.bufferedReader().use { it.readText() }
                                 is java.net.URL -> data.toExternalForm()
                                 else -> data?.toString()
                             }
@@ -106,12 +106,12 @@ fun setUpWindowDrop(
                                             if (cleanLine.startsWith("file://")) {
                                                 try {
                                                     // File(URI) rejects some forms, such as a URI with a
-                                                    // host part. The fallback strips the scheme and
-                                                    // percent-decodes the remainder instead.
+                                                    // host part. The fallback strips the scheme and any
+                                                    // host, and percent-decodes the path instead.
                                                     File(URI(cleanLine))
                                                 } catch (_: Exception) {
                                                     try {
-                                                        File(java.net.URLDecoder.decode(cleanLine.removePrefix("file://"), "UTF-8"))
+                                                        File(java.net.URLDecoder.decode(cleanLine.removePrefix("file://").let { it.substring(it.indexOf('/')) }, "UTF-8"))
                                                     } catch (_: Exception) {
                                                         null
                                                     }

@@ -583,8 +583,8 @@ fun pasteFilesFromClipboard(
                         val data = transferable.getTransferData(flavor)
                         val rawText = when (data) {
                             is String -> data
-                            is Reader -> data.readText()
-                            is InputStream -> data.bufferedReader().readText()
+                            is Reader -> data.use { it.readText() }
+                            is InputStream -> data.bufferedReader().use { it.readText() }
                             is URL -> data.toExternalForm()
                             // A null transfer result leaves rawText null, and the blank check
                             // below then skips this flavor.
@@ -603,7 +603,8 @@ fun pasteFilesFromClipboard(
                                         File(URI(parsedUri))
                                     } catch (_: Exception) {
                                         try {
-                                            File(URLDecoder.decode(parsedUri.removePrefix("file://"), "UTF-8"))
+                                            // Without the scheme and any host part, as for a drop.
+                                            File(URLDecoder.decode(parsedUri.removePrefix("file://").let { it.substring(it.indexOf('/')) }, "UTF-8"))
                                         } catch (_: Exception) { null }
                                     }
                                 } else if (trimmed.startsWith("/") && File(trimmed).exists()) {

@@ -13,6 +13,7 @@ import app.welbera.calrebex.core.sync.util.SyncLogger
 import app.welbera.calrebex.desktop.state.DesktopVaultState
 import app.welbera.calrebex.desktop.ui.DesktopAuthRequest
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.prefs.Preferences
@@ -28,6 +29,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class DesktopBackgroundSyncDaemon(private val vaultState: DesktopVaultState) {
     private var daemonScope: CoroutineScope? = null
@@ -41,6 +44,8 @@ class DesktopBackgroundSyncDaemon(private val vaultState: DesktopVaultState) {
 
     // Interactive pairing trust requests for PIN matching/trust verification
     private val _pendingAuthRequest = MutableStateFlow<DesktopAuthRequest?>(null)
+    // One request is shown at a time; a second session waits for the first to be answered.
+    private val authRequestLock = Mutex()
     val pendingAuthRequest: StateFlow<DesktopAuthRequest?> = _pendingAuthRequest.asStateFlow()
 
     private val _activePin = MutableStateFlow<String?>(null)
@@ -62,7 +67,7 @@ class DesktopBackgroundSyncDaemon(private val vaultState: DesktopVaultState) {
      * Outbound jobs and progress-reported sessions are counted separately. isSyncing is true while
      * either count is above zero.
      */
-    private val scheduledSyncJobs = AtomicInteger(0)
+    @Volatile private var scheduledSyncJobs = AtomicInteger(0)
     private val activeSyncSessions = AtomicInteger(0)
 
     // Load or generate persistent X509 TLS Identity
@@ -119,11 +124,12 @@ class DesktopBackgroundSyncDaemon(private val vaultState: DesktopVaultState) {
                 }
             },
             onAuthorizationRequested = { peer, pin ->
-                val deferred = CompletableDeferred<Boolean>()
-                _pendingAuthRequest.value = DesktopAuthRequest(peer, pin, deferred)
-                val verified = deferred.await()
-                _pendingAuthRequest.value = null
-                verified
+                authRequestLock.withLock {
+                    val deferred = CompletableDeferred<Boolean>()
+                    _pendingAuthRequest.value = DesktopAuthRequest(peer, pin, deferred)
+                    // Cleared in finally, so a cancelled session leaves no request on screen.
+                    try { deferred.await() } finally { _pendingAuthRequest.value = null }
+                }
             },
             onSyncProgress = { event -> reportProgress(event) }
         )
@@ -221,12 +227,10 @@ class DesktopBackgroundSyncDaemon(private val vaultState: DesktopVaultState) {
                 val serverSslContext = TlsSecurityHelper.createServerSslContext(keyPair, selfCert)
                 SyncLogger.i("DesktopDaemon", "Binding TLS ServerSocket on port 43885 (Fingerprint: $fingerprint)...")
                 val serverSocketFactory = serverSslContext.serverSocketFactory
-                val socket = serverSocketFactory.createServerSocket(
-                    43885,
-                    50,
-                    InetAddress.getByName("0.0.0.0")
-                )
+                // Created unbound, so address reuse is set before the bind, where it takes effect.
+                val socket = serverSocketFactory.createServerSocket()
                 socket.reuseAddress = true
+                socket.bind(InetSocketAddress(InetAddress.getByName("0.0.0.0"), 43885), 50)
                 serverSocket = socket
                 
                 SyncLogger.i("DesktopDaemon", "Listening on port 43885 for incoming companion connections")
@@ -261,6 +265,9 @@ class DesktopBackgroundSyncDaemon(private val vaultState: DesktopVaultState) {
                         }
                     }
                 }
+                // A stop() that came before the socket was stored could not close it; it is closed
+                // here, so the port is freed.
+                socket.close()
             } catch (e: Exception) {
                 SyncLogger.e("DesktopDaemon", "Server socket bind exception on port 43885", e)
             }
@@ -302,11 +309,14 @@ class DesktopBackgroundSyncDaemon(private val vaultState: DesktopVaultState) {
             // The counter is raised before the completion handlers are attached.
             // invokeOnCompletion runs at once on a job that has already finished, so the decrement
             // can never come before this increment.
-            scheduledSyncJobs.addAndGet(jobs.size)
+            // Each job counts down the counter it was counted on, which stop() replaces, so jobs
+            // that end after a stop never take the new run's count below its own jobs.
+            val jobCounter = scheduledSyncJobs
+            jobCounter.addAndGet(jobs.size)
             updateSyncingState()
             jobs.forEach { job ->
                 job.invokeOnCompletion {
-                    scheduledSyncJobs.decrementAndGet()
+                    jobCounter.decrementAndGet()
                     updateSyncingState()
                 }
             }
@@ -319,6 +329,7 @@ class DesktopBackgroundSyncDaemon(private val vaultState: DesktopVaultState) {
 
     fun stop() {
         vaultState.onSyncNeeded = null
+        vaultState.onPropagatingDeletionSync = null
         announcer?.stop()
         listener?.stop()
         try {
@@ -326,7 +337,7 @@ class DesktopBackgroundSyncDaemon(private val vaultState: DesktopVaultState) {
         } catch (_: Exception) {}
         daemonScope?.cancel()
         // Counters are reset so isSyncing reads false once the daemon is stopped.
-        scheduledSyncJobs.set(0)
+        scheduledSyncJobs = AtomicInteger(0)
         activeSyncSessions.set(0)
         updateSyncingState()
         daemonScope = null
