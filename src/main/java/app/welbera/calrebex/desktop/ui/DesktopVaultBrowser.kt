@@ -314,7 +314,7 @@ fun DesktopVaultBrowser(
                 if (folders.isEmpty() && shownItems.isEmpty()) {
                     Text(NO_FILES_TEXT, color = Muted, modifier = Modifier.align(Alignment.Center))
                 } else {
-                    val folderCell = DesktopVaultBrowserItems5(
+                    val folderCell = DesktopVaultBrowserFolderCell(
                         folders, cardHeight, vaultState, currentFolderPath, viewMode, folderToRename,
                         renameFolderInput, folderToDelete, deleteFolderContents, propagateDeletion
                     )

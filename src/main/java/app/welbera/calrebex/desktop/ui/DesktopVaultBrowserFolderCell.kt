@@ -10,7 +10,7 @@ import app.welbera.calrebex.desktop.state.DesktopVaultState
  * One folder card in the grid; reads and writes browser state through the passed MutableState
  * holders.
  */
-class DesktopVaultBrowserItems5(
+class DesktopVaultBrowserFolderCell(
     private val `$items`: List<Any?>,
     private val `$cardHeight`: Float,
     private val `$vaultState`: DesktopVaultState,
