@@ -60,7 +60,7 @@ internal fun DesktopItemPropertiesDialog(item: VaultItem, onDismiss: () -> Unit)
         title = {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Properties", color = Color.White, modifier = Modifier.weight(1f))
-                IconButton(onClick = onDismiss, content = `ComposableSingletons$DesktopItemPropertiesDialogKt`.`lambda$1740809386`)
+                IconButton(onClick = onDismiss, content = DesktopItemPropertiesDialogLambdas.closeIcon)
             }
         },
         text = {
@@ -73,7 +73,7 @@ internal fun DesktopItemPropertiesDialog(item: VaultItem, onDismiss: () -> Unit)
                 }
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$DesktopItemPropertiesDialogKt`.`lambda$1538941024`) }
+        confirmButton = { TextButton(onClick = onDismiss, content = DesktopItemPropertiesDialogLambdas.closeButtonLabel) }
     )
 }
 
