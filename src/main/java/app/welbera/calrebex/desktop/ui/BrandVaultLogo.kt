@@ -1,5 +1,3 @@
-@file:JvmName("DesktopIconsKt")
-
 package app.welbera.calrebex.desktop.ui
 
 import androidx.compose.foundation.Image
