@@ -81,7 +81,6 @@ fun main(args: Array<String> = emptyArray()) {
     }
 
     application {
-        // 1. State Initialization
         val vaultState = remember { DesktopVaultState() }
         val windowState = remember { DesktopWindowStateManager.loadWindowState(vaultState.vaultStorageDir) }
         val sealStateHolder = vaultState.sealState.collectAsState()
@@ -226,7 +225,7 @@ fun main(args: Array<String> = emptyArray()) {
             updateTrayStatus(trayManager, vaultState, sealStateHolder)
         }
 
-        // 2. Dark theme colors
+        // Dark theme colors
         val darkThemeColors = darkColorScheme(
             primary = Color(0xFF38BDF8),
             onPrimary = Color(0xFF0F172A),
@@ -443,7 +442,7 @@ fun main(args: Array<String> = emptyArray()) {
                 }
             }
 
-            // 3. Apply the dark Material theme
+            // Apply the dark Material theme
             MaterialTheme(colorScheme = darkThemeColors) {
                 Box(
                     modifier = Modifier

@@ -8,34 +8,28 @@ import androidx.compose.ui.input.pointer.isSecondaryPressed
 
 /**
  * Gesture handler that opens the media folder menu on right-click, or selects the folder on left-click.
- *
- * Flow:
- * If the mouse right button was pressed on the folder item:
- *   Set showMediaFolderMenu.value = true to display the menu.
- * Else (on release):
- *   Set selectedMediaFolder.value = folder.
  */
 internal suspend fun AwaitPointerEventScope.secondaryClickFolderGesture(
     folder: String,
     showMediaFolderMenu: MutableState<Boolean>,
     selectedMediaFolder: MutableState<String>
 ) {
-    // 1. Listen for the initial press and check whether it is a secondary mouse button press
+    // Listen for the initial press and check whether it is a secondary mouse button press
     val down = awaitAnyButtonDown()
     // Button state is read from currentEvent, the event that delivered the down, so it reflects
     // the buttons held at press time. Touch and pen presses are never treated as secondary.
     val isSecondary = down.type == PointerType.Mouse && currentEvent.buttons.isSecondaryPressed
 
-    // 2. Wait for the matching release (or cancellation)
+    // Wait for the matching release (or cancellation)
     val up = waitForUpOrCancellation()
     // A null result means the gesture was cancelled or consumed elsewhere, so neither the menu
     // opens nor the selection changes.
     if (up != null) {
         if (isSecondary) {
-            // 3. Right-click: open the media folder menu
+            // Right-click: open the media folder menu
             showMediaFolderMenu.value = true
         } else {
-            // 4. Otherwise select this folder
+            // Otherwise select this folder
             selectedMediaFolder.value = folder
         }
     }

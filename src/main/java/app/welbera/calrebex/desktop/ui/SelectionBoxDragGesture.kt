@@ -13,14 +13,6 @@ import androidx.compose.ui.input.pointer.isShiftPressed
 
 /**
  * Rubber band (marquee) multi-selection drag gesture.
- *
- * Flow:
- * Wait for a pointer down to record the start position (ignored for right-clicks).
- * Loop listening to pointer events while the pointer is pressed:
- *   Build a selection rectangle from the start and current positions.
- *   Collect the ids in itemBoundsMap whose bounds overlap the rectangle.
- *   Add them to the selection captured at drag start.
- * Clear the selection box state when the pointer is released.
  */
 internal suspend fun AwaitPointerEventScope.selectionBoxDragGesture(
     itemBoundsMap: Map<Long, Rect>,
@@ -31,13 +23,13 @@ internal suspend fun AwaitPointerEventScope.selectionBoxDragGesture(
     lastSelectedIndex: MutableState<Int?>
 ) {
     val down = awaitFirstDown(requireUnconsumed = false)
-    // 1. No rubber band selection for a right mouse click
+    // No rubber band selection for a right mouse click
     val isSecondary = (down.type == PointerType.Mouse && currentEvent.buttons.isSecondaryPressed)
     // A right-click returns before any state is touched, so the selection and marquee stay as they
     // were.
     if (isSecondary) return
 
-    // 2. Determine whether Shift / Ctrl / Cmd modifiers are active when the drag starts
+    // Determine whether Shift / Ctrl / Cmd modifiers are active when the drag starts
     val modifiers = currentEvent.keyboardModifiers
     // Modifiers are read once at press time, so pressing or releasing them mid-drag has no effect.
     // Ctrl, Cmd and Shift all behave the same here.
@@ -66,11 +58,11 @@ internal suspend fun AwaitPointerEventScope.selectionBoxDragGesture(
         // (14,13) is still a click, while (10,10) to (15,10) starts the drag.
         if (dx > 4f || dy > 4f) {
             dragged = true
-            // 3. Set the marquee box corners
+            // Set the marquee box corners
             selectionBoxStart.value = startPos
             selectionBoxEnd.value = currentPos
 
-            // 4. Calculate item intersections with the rubber band rectangle
+            // Calculate item intersections with the rubber band rectangle
             val rect = Rect(
                 Math.min(startPos.x, currentPos.x),
                 Math.min(startPos.y, currentPos.y),
@@ -89,7 +81,7 @@ internal suspend fun AwaitPointerEventScope.selectionBoxDragGesture(
         }
     }
 
-    // 5. Plain click without a drag
+    // Plain click without a drag
     if (!dragged) {
         // A plain click on an item, or any click with a modifier held, leaves the selection
         // unchanged.
@@ -103,7 +95,7 @@ internal suspend fun AwaitPointerEventScope.selectionBoxDragGesture(
         }
     }
 
-    // 6. Pointer released: clear the marquee box
+    // Pointer released: clear the marquee box
     selectionBoxStart.value = null
     selectionBoxEnd.value = null
     // The snapshot is reset after every gesture so it is never merged into the next drag.
