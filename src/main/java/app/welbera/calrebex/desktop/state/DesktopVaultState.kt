@@ -385,7 +385,7 @@ class DesktopVaultState {
         // itemUuid and must match this key.
         val currentItems = _vaultItems.value.associateBy { it.fileSyncId.ifBlank { it.encryptedPath.removeSuffix(".enc") } }.toMutableMap()
 
-        // 1. Apply local deletions (tombstones)
+        // Apply local deletions (tombstones)
         for (del in plan.localDeletions) {
             val syncId = del.item.itemUuid
             // Delete actual encrypted file from disk
@@ -403,7 +403,7 @@ class DesktopVaultState {
             }
         }
 
-        // 2. Apply pulls (inserts/updates)
+        // Apply pulls (inserts/updates)
         for (pt in plan.pulls) {
             val syncId = pt.item.itemUuid
             val category = categoryForManifestItem(pt.item.category, pt.item.mimeType, pt.item.displayName)
@@ -442,7 +442,7 @@ class DesktopVaultState {
             )
         }
 
-        // 3. Log pushes
+        // Log pushes
         for (pt in plan.pushes) {
             val category = categoryForManifestItem(pt.item.category, pt.item.mimeType, pt.item.displayName)
             addImportLog(
@@ -456,7 +456,7 @@ class DesktopVaultState {
             )
         }
 
-        // 4. Apply conflicts (add remote conflict copies to local runtime index)
+        // Apply conflicts (add remote conflict copies to local runtime index)
         for (conf in plan.conflicts) {
             val category = categoryForManifestItem(conf.remoteItem.category, conf.remoteItem.mimeType, conf.conflictCopyDisplayName)
             val conflictEntry = VaultItem(
@@ -488,7 +488,7 @@ class DesktopVaultState {
             )
         }
 
-        // 5. Apply metadata updates (Folder move, favoritism, rename)
+        // Apply metadata updates (Folder move, favoritism, rename)
         for (mu in plan.metadataUpdates) {
             val syncId = mu.localItem.itemUuid
             val existing = currentItems[syncId]
@@ -685,7 +685,7 @@ class DesktopVaultState {
             val saltFile = File(vaultStorageDir, ".vault_salt")
             val currentSalt = saltFile.readBytes()
 
-            // ── 1. Verify old passphrase ──────────────────────────────────────
+            // ── Verify old passphrase ──────────────────────────────────────
             val oldKeyBytes = PassphraseKdf.deriveContentKey(currentPassphrase.toCharArray(), currentSalt, 200000)
             val testCurrentKey: SecretKey = SecretKeySpec(oldKeyBytes, "AES")
 
@@ -705,12 +705,12 @@ class DesktopVaultState {
                 return Pair(false, "Current passphrase is incorrect")
             }
 
-            // ── 2. Generate new salt + key ────────────────────────────────────
+            // ── Generate new salt + key ────────────────────────────────────
             val newSalt = PassphraseKdf.randomSalt()
             val newKeyBytes = PassphraseKdf.deriveContentKey(newPassphrase.toCharArray(), newSalt, 200000)
             val newKey: SecretKey = SecretKeySpec(newKeyBytes, "AES")
 
-            // ── 3. Re-encrypt each vault item file individually ───────────────
+            // ── Re-encrypt each vault item file individually ───────────────
             val items = _vaultItems.value
             for (item in items) {
                 // Paths that resolve outside the vault directory, missing files and files shorter
@@ -733,7 +733,7 @@ class DesktopVaultState {
                 }
             }
 
-            // ── 4. Write new verify canary with the new key ───────────────────
+            // ── Write new verify canary with the new key ───────────────────
             val newCanary = "CALREBEX_CANARY_OK".toByteArray(Charsets.UTF_8)
             val newCanaryEnc = CryptoEngine.encrypt(newCanary, newKey)
             canaryFile.outputStream().use {
@@ -741,14 +741,14 @@ class DesktopVaultState {
                 it.write(newCanaryEnc.cipherText)
             }
 
-            // ── 5. Persist new salt ───────────────────────────────────────────
+            // ── Persist new salt ───────────────────────────────────────────
             saltFile.writeBytes(newSalt)
 
-            // ── 6. Re-encrypt index and logs with the new key ────────────────
+            // ── Re-encrypt index and logs with the new key ────────────────
             saveIndexEncrypted(_vaultItems.value, newKey)
             saveLogsEncrypted(_importLogs.value, newKey)
 
-            // ── 7. Swap active key ────────────────────────────────────────────
+            // ── Swap active key ────────────────────────────────────────────
             activeVaultKey = newKey
 
             Pair(true, "Passphrase successfully changed")
@@ -1253,15 +1253,15 @@ class DesktopVaultState {
         val newItems = mutableListOf<VaultItem>()
         for (item in items) {
             try {
-                // 1. Decrypt current file
+                // Decrypt current file
                 val plainBytes = decryptItemToMemory(item) ?: continue
                 
-                // 2. Generate secure filename and File
+                // Generate secure filename and File
                 val newUuid = java.util.UUID.randomUUID().toString()
                 val newEncFileName = "$newUuid.enc"
                 val targetEncFile = java.io.File(vaultStorageDir, newEncFileName)
                 
-                // 3. Encrypt to new file
+                // Encrypt to new file
                 val encryptedBlob = app.welbera.calrebex.core.crypto.CryptoEngine.encrypt(plainBytes, key)
                 // File layout is IV then ciphertext; decryptItemToMemory reads the first 12 bytes
                 // back as the IV, so both sides must keep this order and length.
@@ -1270,7 +1270,7 @@ class DesktopVaultState {
                     os.write(encryptedBlob.cipherText)
                 }
                 
-                // 4. Create new VaultItem copy
+                // Create new VaultItem copy
                 val newItem = VaultItem(
                     id = nextItemId(),
                     vaultId = "default_vault",
@@ -1287,7 +1287,7 @@ class DesktopVaultState {
                     fileSyncId = newUuid
                 )
                 
-                // 5. Journal new item
+                // Journal new item
                 val sha256 = java.security.MessageDigest.getInstance("SHA-256").digest(plainBytes).joinToString("") { "%02x".format(it) }
                 // Lowercase hex of the plaintext hash, the same format computePayloadSha256
                 // returns, so both sides compare equal for equal content.
@@ -1337,7 +1337,7 @@ class DesktopVaultState {
 
         var performed = false
 
-        // 1. Paste files / items
+        // Paste files / items
         if (clip.itemIds.isNotEmpty()) {
             // Clipboard ids no longer in the vault are dropped; if none remain, no item paste
             // happens.
@@ -1353,7 +1353,7 @@ class DesktopVaultState {
             }
         }
 
-        // 2. Paste folders
+        // Paste folders
         if (clip.folderPaths.isNotEmpty()) {
             for (srcFolder in clip.folderPaths) {
                 if (clip.isCut) {

@@ -49,10 +49,10 @@ class PeerSyncScheduler(
         for (peer in peers) {
             val deviceId = peer.deviceId
 
-            // 1. Filter eligibility
+            // Filter eligibility
             if (!isPeerEligible(peer)) continue
 
-            // 2. Debounce check
+            // Debounce check
             val lastAttempt = lastAttemptTimeMap[deviceId] ?: 0L
             // First attempt reads 0L, so it always passes. With the 10_000 ms default, a peer last
             // tried 4_000 ms ago is skipped. force skips only this check, never the active-job
@@ -61,13 +61,13 @@ class PeerSyncScheduler(
                 continue
             }
 
-            // 3. Active Job check
+            // Active Job check
             val existingJob = activePeerJobs[deviceId]
             if (existingJob?.isActive == true) {
                 continue
             }
 
-            // 4. Register and schedule
+            // Register and schedule
             lastAttemptTimeMap[deviceId] = now
             // The timestamp is written before launch, so a sync still waiting for a permit or
             // failing still counts as an attempt.

@@ -88,7 +88,7 @@ class SyncEngineExecutor(
         val output = DataOutputStream(socket.getOutputStream())
         var clientDeviceName = "Remote Device"
 
-        // 1. Receive Client Hello
+        // Receive Client Hello
         val clientHelloJson = input.readUTF()
         val clientHello = syncJson.decodeFromString<SyncHandshakeHello>(clientHelloJson)
         clientDeviceName = clientHello.deviceName
@@ -109,14 +109,14 @@ class SyncEngineExecutor(
                 certFingerprint = clientHello.certFingerprint
             )
 
-            // 2. Compute SAS PIN
+            // Compute SAS PIN
             val pin = computeSasPin(
                 localPeerInfo.certFingerprint,
                 clientHello.certFingerprint,
                 clientHello.sessionNonce
             )
 
-            // 3. Validate Authorization
+            // Validate Authorization
             val isTrusted = peerStore.isPeerTrusted(clientHello.deviceId, clientHello.certFingerprint)
             val isAllowed = if (isTrusted) true else onAuthorizationRequested(clientPeer, pin)
 
@@ -147,7 +147,7 @@ class SyncEngineExecutor(
                 )
             }
 
-            // 4. Send Authorized Response with PIN
+            // Send Authorized Response with PIN
             val authResponse = SyncHandshakeResponse(
                 status = SyncAuthStatus.AUTHORIZED,
                 deviceId = localPeerInfo.deviceId,
@@ -159,16 +159,16 @@ class SyncEngineExecutor(
             output.writeUTF(syncJson.encodeToString(SyncHandshakeResponse.serializer(), authResponse))
             output.flush()
 
-            // 5. Exchange Manifests
+            // Exchange Manifests
             val remoteManifest = readManifest(input)
             val localManifest = localManifestProvider()
             writeManifest(output, localManifest)
 
-            // 6. Compute Sync Plan
+            // Compute Sync Plan
             val syncPlan = SyncDiffEngine.computeSyncPlan(localManifest, remoteManifest, clientDeviceName)
             val totalItems = syncPlan.pushes.size + syncPlan.pulls.size + syncPlan.conflicts.size
 
-            // 7. Stream Pushes to Client
+            // Stream Pushes to Client
             output.writeInt(syncPlan.pushes.size)
             syncPlan.pushes.forEachIndexed { index, push ->
                 onSyncProgress?.invoke(app.welbera.calrebex.core.sync.model.SyncProgressEvent.Progress(
@@ -187,7 +187,7 @@ class SyncEngineExecutor(
                 output.flush()
             }
 
-            // 8. Stream Pulls from Client
+            // Stream Pulls from Client
             val incomingPullCount = input.readInt()
             repeat(incomingPullCount) { index ->
                 val itemUuid = input.readUTF()
@@ -208,7 +208,7 @@ class SyncEngineExecutor(
                 }
             }
 
-            // 9. Receive Client Conflicts
+            // Receive Client Conflicts
             val incomingConflictCount = input.readInt()
             repeat(incomingConflictCount) {
                 val conflictUuid = input.readUTF()
@@ -227,7 +227,7 @@ class SyncEngineExecutor(
                 }
             }
 
-            // 10. Share Watermark Update
+            // Share Watermark Update
             val maxLocalSeq = localManifest.items.maxOfOrNull { it.originSequence } ?: 0L
             val maxRemoteSeq = remoteManifest.items.filter { it.originDeviceId == clientHello.deviceId }.maxOfOrNull { it.originSequence } ?: 0L
             val serverWatermark = SyncSessionWatermark(
@@ -238,7 +238,7 @@ class SyncEngineExecutor(
             output.writeUTF(syncJson.encodeToString(SyncSessionWatermark.serializer(), serverWatermark))
             output.flush()
 
-            // 11. Send Local Conflicts to Client
+            // Send Local Conflicts to Client
             output.writeInt(syncPlan.conflicts.size)
             syncPlan.conflicts.forEach { conflict ->
                 val payload = localPayloadProvider(conflict.localItem)
@@ -251,7 +251,7 @@ class SyncEngineExecutor(
                 output.flush()
             }
 
-            // 12. Commit Watermark State from Client
+            // Commit Watermark State from Client
             val clientWatermarkJson = input.readUTF()
             val clientWatermark = syncJson.decodeFromString<SyncSessionWatermark>(clientWatermarkJson)
             peerStore.updateWatermarks(
@@ -260,7 +260,7 @@ class SyncEngineExecutor(
                 acknowledgedOutboundSeq = maxRemoteSeq
             )
 
-            // 13. Notify Local State Update
+            // Notify Local State Update
             onLocalManifestUpdated(syncPlan)
 
             onSyncProgress?.invoke(app.welbera.calrebex.core.sync.model.SyncProgressEvent.Completed(
@@ -295,7 +295,7 @@ class SyncEngineExecutor(
 
             val sessionNonce = UUID.randomUUID().toString()
 
-            // 1. Compute and display PIN before handshake
+            // Compute and display PIN before handshake
             val expectedPin = computeSasPin(
                 localPeerInfo.certFingerprint,
                 remotePeer.certFingerprint,
@@ -303,7 +303,7 @@ class SyncEngineExecutor(
             )
             onPinDisplayed(expectedPin)
 
-            // 1. Send Client Hello
+            // Send Client Hello
             val clientHello = SyncHandshakeHello(
                 deviceId = localPeerInfo.deviceId,
                 deviceName = localPeerInfo.deviceName,
@@ -314,14 +314,14 @@ class SyncEngineExecutor(
             output.writeUTF(syncJson.encodeToString(SyncHandshakeHello.serializer(), clientHello))
             output.flush()
 
-            // 2. Read Server Auth Response
+            // Read Server Auth Response
             val serverAuthJson = input.readUTF()
             val serverAuth = syncJson.decodeFromString<SyncHandshakeResponse>(serverAuthJson)
             if (serverAuth.status != SyncAuthStatus.AUTHORIZED) {
                 throw IllegalAccessException(serverAuth.errorMessage ?: "Remote peer declined authorization request (${serverAuth.status})")
             }
 
-            // 4. Save server as trusted paired peer
+            // Save server as trusted paired peer
             peerStore.savePairedPeer(
                 PairedPeer(
                     deviceId = remotePeer.deviceId,
@@ -333,16 +333,16 @@ class SyncEngineExecutor(
                 )
             )
 
-            // 5. Exchange Manifests
+            // Exchange Manifests
             val localManifest = localManifestProvider()
             writeManifest(output, localManifest)
             val remoteManifest = readManifest(input)
 
-            // 6. Compute Sync Plan
+            // Compute Sync Plan
             val syncPlan = SyncDiffEngine.computeSyncPlan(localManifest, remoteManifest, remotePeer.deviceName)
             val totalItems = syncPlan.pulls.size + syncPlan.pushes.size + syncPlan.conflicts.size
 
-            // 7. Receive Pulls from Server
+            // Receive Pulls from Server
             val serverPulledCount = input.readInt()
             repeat(serverPulledCount) { index ->
                 val itemUuid = input.readUTF()
@@ -362,7 +362,7 @@ class SyncEngineExecutor(
                 }
             }
 
-            // 8. Stream Our Pushes to Server
+            // Stream Our Pushes to Server
             output.writeInt(syncPlan.pushes.size)
             syncPlan.pushes.forEachIndexed { index, push ->
                 onSyncProgress?.invoke(app.welbera.calrebex.core.sync.model.SyncProgressEvent.Progress(
@@ -381,7 +381,7 @@ class SyncEngineExecutor(
                 output.flush()
             }
 
-            // 9. Send Client Conflicts
+            // Send Client Conflicts
             output.writeInt(syncPlan.conflicts.size)
             syncPlan.conflicts.forEach { conflict ->
                 val payload = localPayloadProvider(conflict.localItem)
@@ -394,11 +394,11 @@ class SyncEngineExecutor(
                 output.flush()
             }
 
-            // 10. Read Watermarks
+            // Read Watermarks
             val serverWatermarkJson = input.readUTF()
             val serverWatermark = syncJson.decodeFromString<SyncSessionWatermark>(serverWatermarkJson)
 
-            // 11. Receive Server Conflicts
+            // Receive Server Conflicts
             val serverConflictCount = input.readInt()
             repeat(serverConflictCount) { index ->
                 val conflictUuid = input.readUTF()
@@ -423,7 +423,7 @@ class SyncEngineExecutor(
                 }
             }
 
-            // 12. Update & Send Client Watermark
+            // Update & Send Client Watermark
             val maxLocalSeq = localManifest.items.maxOfOrNull { it.originSequence } ?: 0L
             val maxRemoteSeq = remoteManifest.items.filter { it.originDeviceId == remotePeer.deviceId }.maxOfOrNull { it.originSequence } ?: 0L
             val clientWatermark = SyncSessionWatermark(
@@ -434,14 +434,14 @@ class SyncEngineExecutor(
             output.writeUTF(syncJson.encodeToString(SyncSessionWatermark.serializer(), clientWatermark))
             output.flush()
 
-            // 13. Commit Watermarks
+            // Commit Watermarks
             peerStore.updateWatermarks(
                 deviceId = remotePeer.deviceId,
                 receivedInboundSeq = serverWatermark.acknowledgedSeqFromPeer,
                 acknowledgedOutboundSeq = maxRemoteSeq
             )
 
-            // 14. Notify Local State Update
+            // Notify Local State Update
             onLocalManifestUpdated(syncPlan)
 
             onSyncProgress?.invoke(app.welbera.calrebex.core.sync.model.SyncProgressEvent.Completed(
