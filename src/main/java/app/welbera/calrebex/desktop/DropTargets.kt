@@ -146,7 +146,7 @@ fun setUpWindowDrop(
                 try {
                     // A drop action of 0 means no action, so copy-or-move is offered instead to
                     // keep the drag from being rejected.
-                    dtde.acceptDrag(if (dtde.dropAction != 0) dtde.dropAction else DnDConstants.ACTION_COPY_OR_MOVE)
+                    dtde.acceptDrag(if (dtde.dropAction != DnDConstants.ACTION_NONE) dtde.dropAction else DnDConstants.ACTION_COPY_OR_MOVE)
                 } catch (_: Exception) {
                     try {
                         dtde.acceptDrag(DnDConstants.ACTION_COPY_OR_MOVE)
@@ -157,7 +157,7 @@ fun setUpWindowDrop(
 
             override fun dragOver(dtde: DropTargetDragEvent) {
                 try {
-                    dtde.acceptDrag(if (dtde.dropAction != 0) dtde.dropAction else DnDConstants.ACTION_COPY_OR_MOVE)
+                    dtde.acceptDrag(if (dtde.dropAction != DnDConstants.ACTION_NONE) dtde.dropAction else DnDConstants.ACTION_COPY_OR_MOVE)
                 } catch (_: Exception) {
                     try {
                         dtde.acceptDrag(DnDConstants.ACTION_COPY_OR_MOVE)
@@ -168,7 +168,7 @@ fun setUpWindowDrop(
 
             override fun dropActionChanged(dtde: DropTargetDragEvent) {
                 try {
-                    dtde.acceptDrag(if (dtde.dropAction != 0) dtde.dropAction else DnDConstants.ACTION_COPY_OR_MOVE)
+                    dtde.acceptDrag(if (dtde.dropAction != DnDConstants.ACTION_NONE) dtde.dropAction else DnDConstants.ACTION_COPY_OR_MOVE)
                 } catch (_: Exception) {
                 }
             }
@@ -177,7 +177,7 @@ fun setUpWindowDrop(
 
             override fun drop(dtde: DropTargetDropEvent) {
                 try {
-                    dtde.acceptDrop(if (dtde.dropAction != 0) dtde.dropAction else DnDConstants.ACTION_COPY_OR_MOVE)
+                    dtde.acceptDrop(if (dtde.dropAction != DnDConstants.ACTION_NONE) dtde.dropAction else DnDConstants.ACTION_COPY_OR_MOVE)
                     val transferable = dtde.transferable
                     val files = parseTransferableFiles(transferable)
                     handleDropFiles(files)

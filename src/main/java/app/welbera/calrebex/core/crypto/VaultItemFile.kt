@@ -150,11 +150,11 @@ object VaultItemFile {
                 init(Cipher.ENCRYPT_MODE, key, GCMParameterSpec(TAG_BITS, segIv))
             }
             val encryptedChunk = cipher.doFinal(segment, 0, off)
-            val chunkLenBuf = ByteBuffer.allocate(4).putInt(encryptedChunk.size).array()
+            val chunkLenBuf = ByteBuffer.allocate(Int.SIZE_BYTES).putInt(encryptedChunk.size).array()
             output.write(chunkLenBuf)
             output.write(encryptedChunk)
             // A full segment costs 1,048,576 plaintext + 16 tag + 4 length = 1,048,596 bytes.
-            totalPayloadWritten += (4 + encryptedChunk.size).toLong()
+            totalPayloadWritten += (Int.SIZE_BYTES + encryptedChunk.size).toLong()
             onBytesWritten(totalPayloadWritten)
             segIdx++
         }

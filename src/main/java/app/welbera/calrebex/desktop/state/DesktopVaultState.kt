@@ -581,7 +581,7 @@ class DesktopVaultState {
 
             // The iteration count must match in initializeVault, unseal and changePassphrase, or a
             // key derived elsewhere will not open this vault.
-            val keyBytes = PassphraseKdf.deriveContentKey(passphrase.toCharArray(), salt, 200000)
+            val keyBytes = PassphraseKdf.deriveContentKey(passphrase.toCharArray(), salt, PassphraseKdf.DEFAULT_ITERATIONS)
             val key = SecretKeySpec(keyBytes, "AES")
             activeVaultKey = key
 
@@ -617,7 +617,7 @@ class DesktopVaultState {
         return try {
             val saltFile = File(vaultStorageDir, ".vault_salt")
             val salt = saltFile.readBytes()
-            val keyBytes = PassphraseKdf.deriveContentKey(passphrase.toCharArray(), salt, 200000)
+            val keyBytes = PassphraseKdf.deriveContentKey(passphrase.toCharArray(), salt, PassphraseKdf.DEFAULT_ITERATIONS)
             val key = SecretKeySpec(keyBytes, "AES")
 
             val canaryFile = File(vaultStorageDir, ".vault_verify")
@@ -686,7 +686,7 @@ class DesktopVaultState {
             val currentSalt = saltFile.readBytes()
 
             // ── Verify old passphrase ──────────────────────────────────────
-            val oldKeyBytes = PassphraseKdf.deriveContentKey(currentPassphrase.toCharArray(), currentSalt, 200000)
+            val oldKeyBytes = PassphraseKdf.deriveContentKey(currentPassphrase.toCharArray(), currentSalt, PassphraseKdf.DEFAULT_ITERATIONS)
             val testCurrentKey: SecretKey = SecretKeySpec(oldKeyBytes, "AES")
 
             val canaryFile = File(vaultStorageDir, ".vault_verify")
@@ -707,7 +707,7 @@ class DesktopVaultState {
 
             // ── Generate new salt + key ────────────────────────────────────
             val newSalt = PassphraseKdf.randomSalt()
-            val newKeyBytes = PassphraseKdf.deriveContentKey(newPassphrase.toCharArray(), newSalt, 200000)
+            val newKeyBytes = PassphraseKdf.deriveContentKey(newPassphrase.toCharArray(), newSalt, PassphraseKdf.DEFAULT_ITERATIONS)
             val newKey: SecretKey = SecretKeySpec(newKeyBytes, "AES")
 
             // ── Re-encrypt each vault item file individually ───────────────
@@ -1632,7 +1632,7 @@ class DesktopVaultState {
 
             val headerBytes = VaultContainerFile.encodeHeader(
                 salt = salt,
-                iterations = 200000,
+                iterations = PassphraseKdf.DEFAULT_ITERATIONS,
                 verifier = verify,
                 version = 1
             )
@@ -1782,7 +1782,7 @@ class DesktopVaultState {
                         // The length prefix is read as a big-endian int. A zero, negative or
                         // over-128 MiB (134,217,728 bytes) value ends the loop, keeping the
                         // entries already restored and ignoring any remaining bytes.
-                        if (len <= 0 || len > 128 * 1024 * 1024) break
+                        if (len <= 0 || len > VaultContainerFile.MAX_ENTRY_BYTES) break
                         val entryBytes = ByteArray(len)
                         var entryRead = 0
                         while (entryRead < len) {
