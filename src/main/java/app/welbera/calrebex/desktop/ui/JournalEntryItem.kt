@@ -36,7 +36,7 @@ import java.util.Date
  * colours.
  */
 @Composable
-fun ImportLogEntryItem(
+fun JournalEntryItem(
     entry: JournalEntry,
     displaySize: String,
     vaultState: DesktopVaultState,
