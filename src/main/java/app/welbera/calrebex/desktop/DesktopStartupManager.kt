@@ -181,12 +181,12 @@ object DesktopStartupManager {
     }
 
     private fun resolveWindowsExecCommand(): String {
-        val programFiles = System.getenv("LOCALAPPDATA") ?: ""
-        val programFilesX86 = System.getenv("ProgramFiles") ?: "C:\\Program Files"
+        val localAppData = System.getenv("LOCALAPPDATA") ?: ""
+        val programFiles = System.getenv("ProgramFiles") ?: "C:\\Program Files"
 
         val candidates = listOf(
-            "$programFiles\\CalreBex\\CalreBex.exe",
-            "$programFilesX86\\CalreBex\\CalreBex.exe"
+            "$localAppData\\CalreBex\\CalreBex.exe",
+            "$programFiles\\CalreBex\\CalreBex.exe"
         )
         for (path in candidates) {
             // Windows candidates are checked only for existence, in list order.

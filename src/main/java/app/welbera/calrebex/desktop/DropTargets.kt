@@ -18,7 +18,7 @@ import java.io.File
 import java.net.URI
 
 fun setUpWindowDrop(
-    window: FrameWindowScope,
+    windowScope: FrameWindowScope,
     vaultState: DesktopVaultState
 ) {
     // Icon setup fails quietly so that a missing or unreadable icon never stops drop support from
@@ -26,7 +26,7 @@ fun setUpWindowDrop(
     try {
         val awtIcon = DesktopIcons.getAwtIconImage()
         if (awtIcon != null) {
-            window.window.iconImage = awtIcon
+            windowScope.window.iconImage = awtIcon
         }
     } catch (_: Exception) {
     }
@@ -207,10 +207,10 @@ fun setUpWindowDrop(
 
         // The panes are attached explicitly as well. Components reached twice just get their
         // target replaced by an equivalent one.
-        attachDropTarget(window.window)
-        window.window.rootPane?.let { attachDropTarget(it) }
-        window.window.contentPane?.let { attachDropTarget(it) }
-        window.window.layeredPane?.let { attachDropTarget(it) }
+        attachDropTarget(windowScope.window)
+        windowScope.window.rootPane?.let { attachDropTarget(it) }
+        windowScope.window.contentPane?.let { attachDropTarget(it) }
+        windowScope.window.layeredPane?.let { attachDropTarget(it) }
     } catch (_: Exception) {
     }
 }

@@ -65,28 +65,28 @@ object DesktopIcons {
         if (plainBytes == null || plainBytes.isEmpty()) return null
         thumbnailCache[itemId]?.let { return it }
 
-        var absPathVideo: File? = null
-        var absPathThumb: File? = null
+        var videoFile: File? = null
+        var thumbFile: File? = null
         try {
-            absPathVideo = File.createTempFile("vs_thumb_in_", ".mp4")
+            videoFile = File.createTempFile("vs_thumb_in_", ".mp4")
             // Backstop only; the finally block deletes both files on every return path.
-            absPathVideo.deleteOnExit()
-            absPathVideo.writeBytes(plainBytes)
+            videoFile.deleteOnExit()
+            videoFile.writeBytes(plainBytes)
 
             // createTempFile leaves an empty file here, so later checks test its length, not just
             // that it exists; -y lets ffmpeg overwrite it.
-            absPathThumb = File.createTempFile("vs_thumb_out_", ".jpg")
-            absPathThumb.deleteOnExit()
+            thumbFile = File.createTempFile("vs_thumb_out_", ".jpg")
+            thumbFile.deleteOnExit()
 
             // Grab a single frame half a second in, scaled to fit within 320x320
             val ffmpeg = "ffmpeg"
             val command = arrayOf(
                 ffmpeg, "-y", "-hide_banner", "-loglevel", "error",
                 "-ss", "00:00:00.500",
-                "-i", absPathVideo.absolutePath,
+                "-i", videoFile.absolutePath,
                 "-frames:v", "1",
                 "-vf", "scale=320:320:force_original_aspect_ratio=decrease",
-                absPathThumb.absolutePath
+                thumbFile.absolutePath
             )
 
             // Error output is discarded so an unread pipe cannot stall the child.
@@ -99,14 +99,14 @@ object DesktopIcons {
 
             // A non-zero exit or an empty output retries from the first frame, for clips shorter
             // than the 0.5 s seek.
-            if (process.exitValue() != 0 || !absPathThumb.exists() || absPathThumb.length() == 0L) {
+            if (process.exitValue() != 0 || !thumbFile.exists() || thumbFile.length() == 0L) {
                 // Try first frame again without seeking if video is too short
                 val fallbackCommand = arrayOf(
                     ffmpeg, "-y", "-hide_banner", "-loglevel", "error",
-                    "-i", absPathVideo.absolutePath,
+                    "-i", videoFile.absolutePath,
                     "-frames:v", "1",
                     "-vf", "scale=320:320:force_original_aspect_ratio=decrease",
-                    absPathThumb.absolutePath
+                    thumbFile.absolutePath
                 )
                 val fallbackProc = ProcessBuilder(*fallbackCommand).redirectError(ProcessBuilder.Redirect.DISCARD).start()
                 val fallbackFinished = fallbackProc.waitFor(10, TimeUnit.SECONDS)
@@ -114,12 +114,12 @@ object DesktopIcons {
                     fallbackProc.destroyForcibly()
                     return null
                 }
-                if (fallbackProc.exitValue() != 0 || !absPathThumb.exists() || absPathThumb.length() == 0L) {
+                if (fallbackProc.exitValue() != 0 || !thumbFile.exists() || thumbFile.length() == 0L) {
                     return null
                 }
             }
 
-            val imgBytes = absPathThumb.readBytes()
+            val imgBytes = thumbFile.readBytes()
             val skiaImg = org.jetbrains.skia.Image.makeFromEncoded(imgBytes)
             val imgBitmap = skiaImg.toComposeImageBitmap()
             thumbnailCache[itemId] = imgBitmap
@@ -127,8 +127,8 @@ object DesktopIcons {
         } catch (e: Exception) {
             return null
         } finally {
-            absPathVideo?.delete()
-            absPathThumb?.delete()
+            videoFile?.delete()
+            thumbFile?.delete()
         }
     }
 

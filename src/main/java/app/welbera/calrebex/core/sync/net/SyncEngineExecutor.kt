@@ -343,8 +343,8 @@ class SyncEngineExecutor(
             val totalItems = syncPlan.pulls.size + syncPlan.pushes.size + syncPlan.conflicts.size
 
             // Receive Pulls from Server
-            val serverPulledCount = input.readInt()
-            repeat(serverPulledCount) { index ->
+            val incomingPullCount = input.readInt()
+            repeat(incomingPullCount) { index ->
                 val itemUuid = input.readUTF()
                 val relativePath = input.readUTF()
                 val payloadSize = input.readLong()
@@ -367,7 +367,7 @@ class SyncEngineExecutor(
             syncPlan.pushes.forEachIndexed { index, push ->
                 onSyncProgress?.invoke(app.welbera.calrebex.core.sync.model.SyncProgressEvent.Progress(
                     peerName = remotePeer.deviceName,
-                    currentItem = serverPulledCount + index + 1,
+                    currentItem = incomingPullCount + index + 1,
                     totalItems = totalItems,
                     currentFileName = push.item.displayName
                 ))
@@ -410,7 +410,7 @@ class SyncEngineExecutor(
                 if (conflict != null) {
                     onSyncProgress?.invoke(app.welbera.calrebex.core.sync.model.SyncProgressEvent.Progress(
                         peerName = remotePeer.deviceName,
-                        currentItem = serverPulledCount + syncPlan.pushes.size + index + 1,
+                        currentItem = incomingPullCount + syncPlan.pushes.size + index + 1,
                         totalItems = totalItems,
                         currentFileName = conflict.conflictCopyDisplayName
                     ))
