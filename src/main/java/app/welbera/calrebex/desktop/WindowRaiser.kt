@@ -12,10 +12,9 @@ private suspend fun FrameWindowScope.raiseWindow(
 ) {
     if (showWindowRequest.intValue > 0) {
         // Bring to front:
-        val frame = window as? Frame
-        if (frame != null && (frame.extendedState and Frame.ICONIFIED) != 0) {
+        if ((window.extendedState and Frame.ICONIFIED) != 0) {
             // Clears only the ICONIFIED bit, so other state bits such as maximized stay set.
-            frame.extendedState = frame.extendedState and Frame.ICONIFIED.inv()
+            window.extendedState = window.extendedState and Frame.ICONIFIED.inv()
         }
         window.isVisible = true
         window.isAlwaysOnTop = true

@@ -10,7 +10,6 @@ private suspend fun saveWindowStateOnChange(
 ) {
     // Reading all three inside snapshotFlow makes a change to any of them emit.
     snapshotFlow {
-        val state = windowState
-        Triple(state.position, state.size, state.placement)
+        Triple(windowState.position, windowState.size, windowState.placement)
     }.collect(SaveWindowStateCollector(vaultState, windowState))
 }

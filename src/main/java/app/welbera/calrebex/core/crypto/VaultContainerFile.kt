@@ -145,9 +145,9 @@ object VaultContainerFile {
                 // readHeader accepts only 1..2048 public key bytes and 1..4096 private key bytes.
                 // Other sizes are written but dropped on read.
                 putShort(pubSize.toShort())
-                put(publicIngestKey!!)
+                put(publicIngestKey)
                 putShort(privSize.toShort())
-                put(encryptedPrivateKey!!)
+                put(encryptedPrivateKey)
             }
         }.array()
     }

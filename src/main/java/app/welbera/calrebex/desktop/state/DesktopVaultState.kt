@@ -816,10 +816,8 @@ class DesktopVaultState {
                 fos.write(encryptedBlob.cipherText)
             }
 
-            // Assign an ID
-            val assignedId = nextItemId()
             val vaultItem = VaultItem(
-                id = assignedId,
+                id = nextItemId(),
                 vaultId = "default_vault",
                 encryptedPath = encryptedFileName,
                 displayName = file.name,
@@ -852,13 +850,12 @@ class DesktopVaultState {
             // Immediately save the index encrypted after this modification
             saveIndexEncrypted(currentList, key)
 
-            val logs = DesktopImportLogEntry(
+            addImportLog(DesktopImportLogEntry(
                 fileName = file.name,
                 sizeBytes = vaultItem.sizeBytes,
                 category = category.name,
                 status = "SUCCESS"
-            )
-            addImportLog(logs)
+            ))
 
             // Notify that a sync is needed
             try {
